@@ -1,0 +1,10 @@
+package com.daltalix.utils;
+
+import android.content.SharedPreferences;
+
+public final class PrefsHolder {
+	
+	public static SharedPreferences prefs;
+	
+	public static int[] keyCodes;
+}
