@@ -55,43 +55,43 @@ public final class BoardRenderer implements GLSurfaceView.Renderer {
 		this.board = board;
 		this.game = game;
 		gridSize = game.gridSize;
-		mode = game.boardMode;
+		mode = game.layoutVariant;
 
 		// These arrays are static, so each new renderer overwrites the colours for every
 		// SpriteGrid. Each channel is scaled to 0–1.
 		SpriteGrid.COLOR_WHITE_DIM = new float[] {
-				Color.red(game.tileColorDim) / 255.0f, Color.green(game.tileColorDim) / 255.0f,
-				Color.blue(game.tileColorDim) / 255.0f, Color.alpha(game.tileColorDim) / 255.0f };
+				Color.red(game.solidColor) / 255.0f, Color.green(game.solidColor) / 255.0f,
+				Color.blue(game.solidColor) / 255.0f, Color.alpha(game.solidColor) / 255.0f };
 
-		SpriteGrid.COLOR_BLUE_A = new float[] { Color.red(game.tileColorA) / 255.0f,
-				Color.green(game.tileColorA) / 255.0f, Color.blue(game.tileColorA) / 255.0f,
-				Color.alpha(game.tileColorA) / 255.0f };
+		SpriteGrid.COLOR_BLUE_A = new float[] { Color.red(game.fillColor) / 255.0f,
+				Color.green(game.fillColor) / 255.0f, Color.blue(game.fillColor) / 255.0f,
+				Color.alpha(game.fillColor) / 255.0f };
 
-		SpriteGrid.COLOR_BLUE_B = new float[] { Color.red(game.tileColorB) / 255.0f,
-				Color.green(game.tileColorB) / 255.0f, Color.blue(game.tileColorB) / 255.0f,
-				Color.alpha(game.tileColorB) / 255.0f };
+		SpriteGrid.COLOR_BLUE_B = new float[] { Color.red(game.faceColor) / 255.0f,
+				Color.green(game.faceColor) / 255.0f, Color.blue(game.faceColor) / 255.0f,
+				Color.alpha(game.faceColor) / 255.0f };
 
-		SpriteGrid.COLOR_BLUE_C = new float[] { Color.red(game.tileColorC) / 255.0f,
-				Color.green(game.tileColorC) / 255.0f, Color.blue(game.tileColorC) / 255.0f,
-				Color.alpha(game.tileColorC) / 255.0f };
+		SpriteGrid.COLOR_BLUE_C = new float[] { Color.red(game.backColor) / 255.0f,
+				Color.green(game.backColor) / 255.0f, Color.blue(game.backColor) / 255.0f,
+				Color.alpha(game.backColor) / 255.0f };
 
-		boardMesh = new SpriteGrid(game.gridSize + 1, game.gridSize + 1, game.gridStyle);
+		boardMesh = new SpriteGrid(game.gridSize + 1, game.gridSize + 1, game.solidAlphaType);
 
 		if (mode == 1)
-			sideMesh = new SpriteGrid(2, game.gridSize + 2, game.gridStyle);
+			sideMesh = new SpriteGrid(2, game.gridSize + 2, game.solidAlphaType);
 		else
 			sideMesh = null;
 
 		if (mode == 1)
-			frameMesh = new SpriteGrid(2, gridSize + 2, game.gridStyle);
+			frameMesh = new SpriteGrid(2, gridSize + 2, game.solidAlphaType);
 		else {
-			// This must equal rows + 1 from onSurfaceChanged (3 when gameType is 2, otherwise 4),
+			// This must equal rows + 1 from onSurfaceChanged (3 when gameMode is 2, otherwise 4),
 			// or setCell goes past the mesh.
-			int frameRows2 = game.gameType == 2 ? 3 : 4;
-			frameMesh = new SpriteGrid(frameRows2, gridSize + 1, game.gridStyle);
+			int frameRows2 = game.gameMode == 2 ? 3 : 4;
+			frameMesh = new SpriteGrid(frameRows2, gridSize + 1, game.solidAlphaType);
 		}
 
-		float size2 = game.scaleBackground ? 1340 * ((float) game.viewWidth / game.viewHeight) : 1340;
+		float size2 = game.landscape ? 1340 * ((float) game.viewWidth / game.viewHeight) : 1340;
 		background = new Sprite(-size2, -size2, size2, size2, true);
 
 		if (game.backgroundResId == 0) {
@@ -145,7 +145,7 @@ public final class BoardRenderer implements GLSurfaceView.Renderer {
 
 		// Geometry is rebuilt only when the size changes, but the viewport and projection are set
 		// on every call.
-		if (game.surfaceWidth != width || game.surfaceHeight != height) {
+		if (game.viewWidth != width || game.viewHeight != height) {
 
 			game.updateLayoutSizes(width, height);
 
@@ -157,7 +157,7 @@ public final class BoardRenderer implements GLSurfaceView.Renderer {
 			// board on the origin.
 			int size_ = (gridSize + 1) * cz;
 
-			int offsetX = game.cellOffset, margin = game.cellMargin;
+			int offsetX = game.sizeMode, margin = game.sizeVariant;
 
 			int originX_ = 0;
 
@@ -175,11 +175,11 @@ public final class BoardRenderer implements GLSurfaceView.Renderer {
 
 			aspect = (float) game.viewWidth / game.viewHeight;
 
-			float size2 = game.scaleBackground ? 1340 * ((float) game.viewWidth / game.viewHeight) : 1340;
+			float size2 = game.landscape ? 1340 * ((float) game.viewWidth / game.viewHeight) : 1340;
 
 			background.setRect(-size2, -size2, size2, size2);
 
-			offsetY = (game.surfaceHeight - size_) / 2 - game.boardOffset;
+			offsetY = (game.viewHeight - size_) / 2 - game.gridTop;
 
 			/* One quad per xy grid cell */
 			for (int i = 0; i <= gridSize; i++)
@@ -222,10 +222,10 @@ public final class BoardRenderer implements GLSurfaceView.Renderer {
 				}
 			}
 
-			int rows = game.gameType == 2 ? 2 : 3;
+			int rows = game.gameMode == 2 ? 2 : 3;
 			int frameTotalHeight = (rows + 1) * cz;
 			int frameHeight0 = (rows + 1) * cz;
-			int bottom__ = -(game.surfaceHeight / 2) + game.bottomMargin + frameTotalHeight;
+			int bottom__ = -(game.viewHeight / 2) + game.footerTop + frameTotalHeight;
 
 			if (mode == 1) {
 
@@ -281,7 +281,7 @@ public final class BoardRenderer implements GLSurfaceView.Renderer {
 				for (int j = 0; j <= gridSize; j++)
 					boardMesh.setCellState(i, j,
 							board.grid[i][j] == 0 && mode == 1 ? -1 : board.grid[i][j],
-							game.gameType == 4 ? board.flipped : null);
+							game.gameMode == 4 ? board.flipped : null);
 
 			rotateX = false;
 			rotateY = false;
@@ -292,7 +292,7 @@ public final class BoardRenderer implements GLSurfaceView.Renderer {
 			ended = false;
 		}
 
-		if (game.gameType == 4 && (rotateY || rotateX)) {
+		if (game.gameMode == 4 && (rotateY || rotateX)) {
 
 			// Swaps the board face once, when the flip passes 90°. The ended flag stops it
 			// toggling again on later frames and is reset only by needsRefresh.
@@ -321,7 +321,7 @@ public final class BoardRenderer implements GLSurfaceView.Renderer {
 		if (settled > 0) {
 			settled -= 1;
 			if (settled > 16) {
-				gl.glViewport(0, 0 - (game.viewHeight - game.surfaceHeight) / 2, game.viewWidth, game.viewHeight);
+				gl.glViewport(0, 0 - (game.viewHeight - game.viewHeight) / 2, game.viewWidth, game.viewHeight);
 
 				gl.glMatrixMode(GL10.GL_PROJECTION);
 				gl.glLoadIdentity();
@@ -416,7 +416,7 @@ public final class BoardRenderer implements GLSurfaceView.Renderer {
 				stillFrames = 0;
 			} else if (stillFrames < 10)
 				stillFrames++;
-			else if (!game.overlayView.ready) {
+			else if (!game.backgroundView.ready) {
 				rotateX = false;
 				rotateY = false;
 				rotateZ = false;
@@ -437,9 +437,9 @@ public final class BoardRenderer implements GLSurfaceView.Renderer {
 	public void spin(boolean rotateX, boolean rotateY, boolean rotateZ,
 			float fromAngle, float toAngle, long duration) {
 
-		// Only flips (gameType 4 with an X or Y rotation) wait half the duration before moving.
+		// Only flips (gameMode 4 with an X or Y rotation) wait half the duration before moving.
 		long latency = duration / 2;
-		if (game.gameType != 4 || (!rotateX && !rotateY))
+		if (game.gameMode != 4 || (!rotateX && !rotateY))
 			latency = 0;
 
 		this.fromAngle = fromAngle;

@@ -105,6 +105,13 @@ public final class BoardView extends GLSurfaceView {
         }
     }
 
+    /** Makes the renderer take up the grid again on its next frame, without waiting for it. */
+    public void refresh () {
+        rotation					= (float) 0.0;
+        renderer.needsRefresh		= true;
+        setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
+    }
+
     // game logic methods:
 
     public void loadBoard (String boardData)
@@ -355,24 +362,24 @@ public final class BoardView extends GLSurfaceView {
             }
 
             int yLim 	= gridSize;
-            int [] yPts = new int [piece.shapeWidth    + 1];
-            int [] yBrd = new int [piece.shapeWidth 	   + 1];
+            int [] yPts = new int [piece.columns    + 1];
+            int [] yBrd = new int [piece.columns 	   + 1];
 
-            for (int i = 0; i <= piece.shapeWidth; i ++)
+            for (int i = 0; i <= piece.columns; i ++)
             {
-                for (int j = 0; j <= piece.shapeHeight; j ++)
+                for (int j = 0; j <= piece.rows; j ++)
                 {
                     if (piece.cellAt(j, i) == 1)
                     {
                         // The span of this piece column from its first filled row to the end of
                         // the shape box. A column with no filled cell stays 0.
-                        yPts[i] = piece.shapeHeight - j + 1;
+                        yPts[i] = piece.rows - j + 1;
                         break;
                     }
                 }
             }
 
-            for (int i = piece.shapeX; i <= piece.shapeX + piece.shapeWidth; i ++)
+            for (int i = piece.slot; i <= piece.slot + piece.columns; i ++)
             {
                 int j;
                 for (j = yLim; j >= 0; j --)
@@ -382,26 +389,26 @@ public final class BoardView extends GLSurfaceView {
                 }
 
                 if (j < 0) {
-                    yBrd [i - piece.shapeX] = 99;
+                    yBrd [i - piece.slot] = 99;
                 }
                 else {
                     // The number of empty cells between the filled cell nearest row gridSize and
                     // row gridSize. The value 99 marks a column with nothing in it.
-                    yBrd [i - piece.shapeX] = gridSize - j;
+                    yBrd [i - piece.slot] = gridSize - j;
                 }
             }
 
             // The smallest gap over all piece columns limits how far the piece can go. Board gap 3
             // with piece span 2 allows 1.
             int depth = 99;
-            for (int i = 0; i <= piece.shapeWidth; i ++)
+            for (int i = 0; i <= piece.columns; i ++)
             {
                 if (yBrd [i] - yPts [i] < depth)
                     depth = yBrd [i] - yPts [i];
             }
 
             // A negative depth means no fit. Too large a depth would put startX below 0.
-            if (depth < 0 || (depth < 90 && piece.shapeHeight + depth > gridSize))
+            if (depth < 0 || (depth < 90 && piece.rows + depth > gridSize))
             {
                 // A second failure in the same second, or any failure in the tutorial, leads to
                 // state 20. Otherwise the queue is cut back to its first action and the move is
@@ -436,15 +443,15 @@ public final class BoardView extends GLSurfaceView {
                 else
                 {
                     game.gameState       	= 4;
-                    int startX              = gridSize - piece.shapeHeight - depth;
+                    int startX              = gridSize - piece.rows - depth;
 
-                    for (int i = 0; i <= piece.shapeHeight; i ++)
+                    for (int i = 0; i <= piece.rows; i ++)
                     {
-                        for (int j = 0; j <= piece.shapeWidth; j ++)
+                        for (int j = 0; j <= piece.columns; j ++)
                         {
                             // OR keeps the cells already on the board and only adds the piece's
                             // cells.
-                            grid[startX + i][piece.shapeX + j] |= piece.cellAt(i, j);
+                            grid[startX + i][piece.slot + j] |= piece.cellAt(i, j);
                         }
                     }
                 }
@@ -635,45 +642,45 @@ public final class BoardView extends GLSurfaceView {
 	    if (piece.mask == 0)
 	    	return (false);
 	    
-	    int [] currBottom = new int [piece.shapeWidth    + 1];
+	    int [] currBottom = new int [piece.columns    + 1];
 	    int [] currTop    = null;
 	    int [] nextBottom = null;
 	    int [] nextTop    = null;
 	    int [][] gridPoly = null;
 	    
-	    for (int i = 0; i <= piece.shapeWidth; i ++)
+	    for (int i = 0; i <= piece.columns; i ++)
 	    {
-	        for (int j = 0; j <= piece.shapeHeight; j ++)
+	        for (int j = 0; j <= piece.rows; j ++)
 	        {
 	            if (piece.cellAt(j, i) == 1)
 	            {
 	                // Same profile as settlePiece's yPts.
-	                currBottom[i] = piece.shapeHeight - j + 1;
+	                currBottom[i] = piece.rows - j + 1;
 	                break;
 	            }
 	        }
 	    }
 	    
 	    if (game.gameMode != 4) {
-	        currTop = new int [piece.shapeWidth + 1];
+	        currTop = new int [piece.columns + 1];
 	        // The reversed profile, for the piece entering from the opposite edge. Mode 4 checks
 	        // only the bottom profile of the current piece.
-	        for (int d = 0; d <= piece.shapeWidth; d ++)
-	            currTop[d] = currBottom[piece.shapeWidth - d];
+	        for (int d = 0; d <= piece.columns; d ++)
+	            currTop[d] = currBottom[piece.columns - d];
 	    }
 	    
 	    // Only modes 2, 5 and 7 also try the next shape entering from the bottom. Mode 4 tries
 	    // only its top profile.
 	    if (game.gameMode == 2 || game.gameMode == 5 || game.gameMode == 7) {
-	        nextBottom = new int [game.nextShapeView.shapeWidth    + 1];
+	        nextBottom = new int [game.nextShapeView.columns    + 1];
 	        
-	        for (int i = 0; i <= game.nextShapeView.shapeWidth; i ++)
+	        for (int i = 0; i <= game.nextShapeView.columns; i ++)
 	        {
-	            for (int j = 0; j <= game.nextShapeView.shapeHeight; j ++)
+	            for (int j = 0; j <= game.nextShapeView.rows; j ++)
 	            {
 	                if (game.nextShapeView.cellAt(j, i) == 1)
 	                {
-	                    nextBottom[i] = game.nextShapeView.shapeHeight - j + 1;
+	                    nextBottom[i] = game.nextShapeView.rows - j + 1;
 	                    break;
 	                }
 	            }
@@ -681,15 +688,15 @@ public final class BoardView extends GLSurfaceView {
 	    }
 	    
 	    if (game.gameMode == 2 || game.gameMode == 5 || game.gameMode == 7 || game.gameMode == 4) {
-	        nextTop = new int [game.nextShapeView.shapeWidth + 1];
+	        nextTop = new int [game.nextShapeView.columns + 1];
 	        
-	        for (int i = 0; i <= game.nextShapeView.shapeWidth; i ++)
+	        for (int i = 0; i <= game.nextShapeView.columns; i ++)
             {
-                for (int j = 0; j <= game.nextShapeView.shapeHeight; j ++)
+                for (int j = 0; j <= game.nextShapeView.rows; j ++)
                 {
                     if (game.nextShapeView.cellAt(j, i) == 1)
                     {
-                        nextTop[game.nextShapeView.shapeWidth - i] = game.nextShapeView.shapeHeight - j + 1;
+                        nextTop[game.nextShapeView.columns - i] = game.nextShapeView.rows - j + 1;
                         break;
                     }
                 }
@@ -735,14 +742,14 @@ public final class BoardView extends GLSurfaceView {
 	    }
 	    
 	    for (int k = 0; k <= 3; k ++) {
-	        for (int i = 0; i <= gridSize - piece.shapeWidth; i ++)
+	        for (int i = 0; i <= gridSize - piece.columns; i ++)
 	        {
                 // In mode 2 only the piece's own column position is tried, and the top check uses
                 // the mirrored position.
-                if (game.gameMode != 2 || (game.gameMode == 2 && piece.shapeX == i)) // bottom
+                if (game.gameMode != 2 || (game.gameMode == 2 && piece.slot == i)) // bottom
                 {
                     boolean solvable = true;
-                    for (int j = 0; j <= piece.shapeWidth; j ++) {
+                    for (int j = 0; j <= piece.columns; j ++) {
                         if (gridPoly[k][i + j] < currBottom[j]) {
                             solvable = false;
                             break;
@@ -754,12 +761,12 @@ public final class BoardView extends GLSurfaceView {
                         return (false);
                 }
 
-                if (game.gameMode != 2 || (game.gameMode == 2 && gridSize - piece.shapeX - piece.shapeWidth == i)) // top
+                if (game.gameMode != 2 || (game.gameMode == 2 && gridSize - piece.slot - piece.columns == i)) // top
                 {
                     if (currTop != null)
                     {
                         boolean solvable = true;
-                        for (int j = 0; j <= piece.shapeWidth; j ++) {
+                        for (int j = 0; j <= piece.columns; j ++) {
                             if (gridPoly[k][i + j] < currTop[j]) {
                                 solvable = false;
                                 break;
@@ -775,14 +782,14 @@ public final class BoardView extends GLSurfaceView {
 	    
 	    if (nextTop != null || nextBottom != null) {
 	        for (int k = 0; k <= 3; k ++) {
-	            for (int i = 0; i <= gridSize - game.nextShapeView.shapeWidth; i ++)
+	            for (int i = 0; i <= gridSize - game.nextShapeView.columns; i ++)
 	            {
-                    if (game.gameMode != 2 || (game.gameMode == 2 && game.nextShapeView.shapeX == i)) // bottom
+                    if (game.gameMode != 2 || (game.gameMode == 2 && game.nextShapeView.slot == i)) // bottom
                     {
                         if (nextBottom != null)
                         {
                             boolean solvable = true;
-                            for (int j = 0; j <= game.nextShapeView.shapeWidth; j ++) {
+                            for (int j = 0; j <= game.nextShapeView.columns; j ++) {
                                 if (gridPoly[k][i + j] < nextBottom[j]) {
                                     solvable = false;
                                     break;
@@ -794,12 +801,12 @@ public final class BoardView extends GLSurfaceView {
                         }
                     }
 
-                    if (game.gameMode != 2 || (game.gameMode == 2 && gridSize - game.nextShapeView.shapeX - game.nextShapeView.shapeWidth == i)) // top
+                    if (game.gameMode != 2 || (game.gameMode == 2 && gridSize - game.nextShapeView.slot - game.nextShapeView.columns == i)) // top
                     {
                         if (nextTop != null)
                         {
                             boolean solvable = true;
-                            for (int j = 0; j <= game.nextShapeView.shapeWidth; j ++) {
+                            for (int j = 0; j <= game.nextShapeView.columns; j ++) {
                                 if (gridPoly[k][i + j] < nextTop[j]) {
                                     solvable = false;
                                     break;

@@ -1790,8 +1790,8 @@ public class Game extends BaseGameActivity {
     			} else {
 		    		tweetMessage = getString(R.string.twitterPuzzleMessage);
 		    		// The shown number is one-based within a pack of ten: puzzleNo 14 shows "5" in
-		    		// pack 1, and 9 shows "10".
-		    		tweetMessage = tweetMessage.replace("$puzzleNo$", puzzleNo == 9 ? "10" : Integer.toString((puzzleNo + 1) % 10));
+		    		// pack 1, and 9 or 19 shows "10".
+		    		tweetMessage = tweetMessage.replace("$puzzleNo$", puzzleNo % 10 == 9 ? "10" : Integer.toString((puzzleNo + 1) % 10));
 		    		tweetMessage = tweetMessage.replace("$pack$", getString(getResources().getIdentifier("playGameDifficulty" + (puzzleNo / 10), "string", getPackageName())));
     			}
 	    		tweetMessage += " " + getString(R.string.webLink);

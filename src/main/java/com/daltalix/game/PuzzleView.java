@@ -126,7 +126,7 @@ public final class PuzzleView extends View {
 				shape = game.puzzleBoard.currentShapeInfo();
 				break;
 			case 6:
-				shape = game.challengeManager.currentShapeInfo();
+				shape = game.challengeManager.getCurrentCellInfo();
 				break;
 			default:
 				shape = ShapeTables.pickShape(game.gameMode, this.maxOffset);

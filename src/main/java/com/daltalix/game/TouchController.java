@@ -304,14 +304,14 @@ public final class TouchController {
                             spinView.rotationDuration = System.currentTimeMillis() - pressTime;
                             if (spinView.rotationDuration > 900) spinView.rotationDuration = 900;
                             if (spinView.rotationDuration < 200) spinView.rotationDuration = 200;
-                            // Cleared before handleKeyPress so that further moves of this touch
+                            // Cleared before scheduleAction so that further moves of this touch
                             // cannot commit again.
                             dragging = false;
                             // Until release, new drags get hitZone 0, so every swipe reads as 1 or
                             // 2.
                             if (swipeDirection == 1 || swipeDirection == 2)
                                 lockedSwipe = true;
-                            game.handleKeyPress(swipeDirection);
+                            game.scheduleAction(swipeDirection, 0L);
                             return true;
                         }
                         switch (swipeDirection) {

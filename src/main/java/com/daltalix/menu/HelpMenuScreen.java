@@ -75,7 +75,7 @@ public class HelpMenuScreen extends Activity implements View.OnClickListener {
 	private void setupLayout() {
 		DisplayMetrics metrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
-		TextViewPlus.setScreenSize(metrics.widthPixels, metrics.heightPixels,
+		TextViewPlus.setScreenScale(metrics.widthPixels, metrics.heightPixels,
 				getResources().getInteger(R.integer.languageScaleFactor));
 		setContentView(R.layout.helpmenu);
 

@@ -126,7 +126,7 @@ public class WelcomeScreen extends BaseGameActivity implements View.OnClickListe
                 }
 
                 PrefsHolder.prefs = getApplicationContext().getSharedPreferences("GameScores", 0);
-                PrefsHolder.keyCodes = IntArrayCodec.fromString(PrefsHolder.prefs.getString("secextras", ""), "secextras");
+                PrefsHolder.keyCodes = IntArrayCodec.fromEncodedString(PrefsHolder.prefs.getString("secextras", ""), "secextras");
                 // Missing or undecodable data falls back to seven entries of 1.
                 if (PrefsHolder.keyCodes == null) {
                     PrefsHolder.keyCodes = new int[]{1, 1, 1, 1, 1, 1, 1};
@@ -139,7 +139,7 @@ public class WelcomeScreen extends BaseGameActivity implements View.OnClickListe
 			}
 		}, 200);
 
-        KeyMapping.loadControls(getApplicationContext(), -1);
+        KeyMapping.loadControlsOfType(getApplicationContext(), -1);
         controller = Controller.getInstance( this );
         if (controller != null) {
             controller.init();
@@ -717,13 +717,13 @@ public class WelcomeScreen extends BaseGameActivity implements View.OnClickListe
 				key7[1] = FriendsCode.verifyCodeNumber("secscore17", scores.getString("secscore17", ""));
 				key7[2] = FriendsCode.verifyCodeNumber("secscore19", scores.getString("secscore19", ""));
 				key7[3] = FriendsCode.verifyCodeNumber("secscore111", scores.getString("secscore111", ""));
-				editor.putString("secscore7", IntArrayCodec.toString(key7, "secscore7"));
+				editor.putString("secscore7", IntArrayCodec.toEncodedString(key7, "secscore7"));
 
 				key2[0] = FriendsCode.verifyCodeNumber("secscore25", scores.getString("secscore25", ""));
 				key2[1] = FriendsCode.verifyCodeNumber("secscore27", scores.getString("secscore27", ""));
 				key2[2] = FriendsCode.verifyCodeNumber("secscore29", scores.getString("secscore29", ""));
 				key2[3] = FriendsCode.verifyCodeNumber("secscore211", scores.getString("secscore211", ""));
-				editor.putString("secscore2", IntArrayCodec.toString(key2, "secscore2"));
+				editor.putString("secscore2", IntArrayCodec.toEncodedString(key2, "secscore2"));
 
 				// maps old puzzle positions to their new indices
 				int[] puzzlesSolved = new int[50];
@@ -788,7 +788,7 @@ public class WelcomeScreen extends BaseGameActivity implements View.OnClickListe
 							puzzlesSolved[solveOrder[i]] = 1;
 						}
 					}
-					editor.putString("secpuzzles", IntArrayCodec.toString(puzzlesSolved, "secpuzzles"));
+					editor.putString("secpuzzles", IntArrayCodec.toEncodedString(puzzlesSolved, "secpuzzles"));
 				}
 
 				// As with GameSettings, clear() runs before the puts on this same editor. After
