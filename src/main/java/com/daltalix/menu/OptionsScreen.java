@@ -437,7 +437,7 @@ public class OptionsScreen extends Activity implements View.OnClickListener {
 					// Slot 9 is the tenth key, so the whole set is committed. It stays in memory
 					// until saveSettings runs.
 					if (keyBindIndex == 9) {
-						keyBindings = pendingKeyBindings;
+						keyBindings = pendingKeyBindings.clone();
 						Toast.makeText(OptionsScreen.this, getString(R.string.controlsCustomizeToastSaved), Toast.LENGTH_SHORT).show();
 						customizeDialog.dismiss();
 						keyBindIndex = -1;

@@ -32,7 +32,7 @@ public final class FriendsCode {
 	private static boolean verifyHash(String text, String inputHash, Boolean verifyCallerFile) {
 		if (inputHash.length() >= 5) {
 			String hash = computeHash(text, verifyCallerFile);
-			if (hash.substring(0, inputHash.length()).equals(inputHash)) {
+			if (hash.startsWith(inputHash)) {
 				return true;
 			}
 		}
