@@ -1,7 +1,7 @@
 // Stand-in for the MOGA controller library (com.bda.controller). No controller service runs here,
-// so this class is also the device side: Controller.send(...) hands in an event (from a test or
-// the start command) and passes it to the listener of the screen in front, i.e. the controller
-// resumed last and not paused since. State events also set what getState() answers.
+// so this class is also the device side: Controller.send(...) hands in an event (from a test)
+// and passes it to the listener of the screen in front, i.e. the controller resumed last and not
+// paused since. State events also set what getState() answers.
 package com.bda.controller;
 
 import android.content.Context;
@@ -14,7 +14,6 @@ public final class Controller {
 
 	public static final int STATE_CONNECTION = 1;
 	public static final int STATE_CURRENT_PRODUCT_VERSION = 4;
-	public static final int ACTION_DISCONNECTED = 0;
 	public static final int ACTION_CONNECTED = 1;
 
 	/** The device's state values by state number, shared by all screens; unset states read 0. */
@@ -24,8 +23,6 @@ public final class Controller {
 	private ControllerListener listener;
 	private Handler handler;
 	private boolean initialized;
-	/** The connection value this controller's listener was last told of. */
-	private int heardConnection = ACTION_DISCONNECTED;
 
 	private Controller() {
 	}
@@ -45,15 +42,11 @@ public final class Controller {
 		this.handler = handler;
 	}
 
-	/** Brings this controller to the front; a connection change missed meanwhile is told now. */
+	/** Brings this controller to the front. */
 	public void onResume() {
 		if (!initialized) return;
 		synchronized (Controller.class) {
 			foreground = this;
-		}
-		int connection = readState(STATE_CONNECTION);
-		if (connection != heardConnection) {
-			deliver(this, new StateEvent(STATE_CONNECTION, connection));
 		}
 	}
 
@@ -106,9 +99,6 @@ public final class Controller {
 	private static boolean deliver(Controller target, final Object event) {
 		final ControllerListener l = target == null ? null : target.listener;
 		if (l == null) return false;
-		if (event instanceof StateEvent && ((StateEvent) event).getState() == STATE_CONNECTION) {
-			target.heardConnection = ((StateEvent) event).getAction();
-		}
 		Runnable call = new Runnable() {
 			public void run() {
 				if (event instanceof KeyEvent) l.onKeyEvent((KeyEvent) event);

@@ -5,7 +5,6 @@ package com.bda.controller;
 public class StateEvent {
 
 	public static final int STATE_CONNECTION = 1;
-	public static final int ACTION_DISCONNECTED = 0;
 	public static final int ACTION_CONNECTED = 1;
 
 	private final int state;
