@@ -908,10 +908,10 @@ public class Game extends BaseGameActivity {
 		
 		// process Back button, but only in standard mode without modifiers
 		if (keyCode == KeyEvent.KEYCODE_BACK && !event.isAltPressed()) {
-			// Back acts on the topmost layer in turn: tutorial welcome, challenge overview,
-			// splash, popup, game-over prompt, then exit. With a busy queue and nothing open it
-			// does nothing.
-			if (tutorialMode && (tutorialController.step == 0 || tutorialController.step == 0)) {
+			// Back acts on the topmost layer in turn: tutorial welcome or closing text, challenge
+			// overview, splash, popup, game-over prompt, then exit. With a busy queue and nothing
+			// open it does nothing.
+			if (tutorialMode && (tutorialController.step == 0 || tutorialController.step == 8)) {
 				tutorialController.onViewClick();
 			} else if (challengeManager != null && challengeManager.step == 0) {
 				challengeManager.continueLevel();

@@ -75,6 +75,7 @@ public class GameTest {
 		assertTrue(game.popupVisible);
 		assertEquals(View.GONE, game.findViewById(R.id.popupButton1).getVisibility());
 		assertEquals(View.GONE, game.findViewById(R.id.popupButton3).getVisibility());
+		assertEquals(View.VISIBLE, game.findViewById(R.id.popupButton4).getVisibility());
 		game.findViewById(R.id.popupButton4).performClick();
 		idle(1000);
 	}
@@ -82,6 +83,12 @@ public class GameTest {
 	@Test
 	public void keysTurnBoardLaunchesLandAndClearAndNoRoomEndsGame() {
 		Game game = start(7);
+		// the popup during play offers exit, save & options and info, not finish
+		key(game, KeyEvent.KEYCODE_MENU);
+		assertTrue(game.popupVisible);
+		assertEquals(View.VISIBLE, game.findViewById(R.id.popupButton1).getVisibility());
+		assertEquals(View.GONE, game.findViewById(R.id.popupButton4).getVisibility());
+		key(game, KeyEvent.KEYCODE_BACK);
 		setBoard(game, rows("10000000"));
 		key(game, KeyEvent.KEYCODE_DPAD_RIGHT);
 		settle(game);

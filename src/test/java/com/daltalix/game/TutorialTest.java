@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 
 import com.daltalix.AppTestSupport;
@@ -16,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 6: the tutorial passed by touch from its welcome to its end, each step taking only its own moves. */
+/** Job 6: the tutorial passed by touch from its welcome to its closing text, each step taking only its own moves. */
 @RunWith(RobolectricTestRunner.class)
 public class TutorialTest {
 
@@ -82,7 +83,7 @@ public class TutorialTest {
 			assertStep(step + 1);
 		}
 		assertFalse(game.isFinishing());
-		tap(game.viewWidth / 2, game.viewHeight / 2);   // closing text: back to the menu
+		AppTestSupport.key(game, KeyEvent.KEYCODE_BACK);   // closing text: Back, as a tap, goes to the menu
 		AppTestSupport.idle(100);
 		assertEquals(9, tutorial.step);
 		assertTrue(game.isFinishing());
