@@ -8,6 +8,7 @@ import android.opengl.GLU;
 import android.os.SystemClock;
 import android.view.animation.DecelerateInterpolator;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.khronos.egl.EGLConfig;
@@ -110,6 +111,10 @@ public final class BoardRenderer implements GLSurfaceView.Renderer {
 			options.inDither = true;
 
 			texture = BitmapFactory.decodeStream(bgstream, null, options);
+			try {
+				bgstream.close();
+			} catch (IOException e) {
+			}
 		}
 
 	}

@@ -460,12 +460,15 @@ public class Game extends BaseGameActivity {
     
     @Override
 	public void onDestroy() {
-    	// release ad banner and game controller
+    	// release ad banner, game controller and sounds
     	if (adBanner != null) {
     		adBanner.destroy();
     	}
     	if (mController != null) {
 			mController.exit();    		
+    	}
+    	if (soundPool != null) {
+    		soundPool.release();
     	}
     	
 		// Bitmaps are recycled after super.onDestroy. Each one is set to null so a second release

@@ -293,7 +293,7 @@ public final class PuzzleView extends View {
 
 		// Takes 50 ms per cell moved. For example, dy of six cells lasts 300 ms.
 		int msec = Math.abs(Math.round(dy / this.cellSize)) * 50;
-		AnimationSet set = new AnimationSet(true);
+		AnimationSet set = new AnimationSet(false);
 		// Leaves the piece at its end position until clearAnimation runs in redrawBitmap.
 		set.setFillAfter(true);
 

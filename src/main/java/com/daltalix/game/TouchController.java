@@ -114,6 +114,7 @@ public final class TouchController {
                 newColumn = 0;
             if (grid.columns + newColumn > columnCount)
                 newColumn = columnCount - grid.columns;
+            if (oldColumn == newColumn) return;
 
             if (!game.tutorialMode || game.tutorialController.acceptsAction((byte) 7)) {
                 grid.slot = newColumn;

@@ -430,10 +430,12 @@ public class OptionsScreen extends Activity implements View.OnClickListener {
 				|| keyCode == KeyEvent.KEYCODE_BUTTON_SELECT) {
 		}
 		else {
-			// Written at once; the slot index only advances in the posted runnable.
-			pendingKeyBindings[keyBindIndex] = keyCode;
+			// Written in the posted runnable, so keys handed in off the UI thread fill one slot
+			// each, in order, and none lands after recording ended.
 			runOnUiThread(new Runnable() {
 				public final void run() {
+					if (keyBindIndex < 0) return;
+					pendingKeyBindings[keyBindIndex] = keyCode;
 					// Slot 9 is the tenth key, so the whole set is committed. It stays in memory
 					// until saveSettings runs.
 					if (keyBindIndex == 9) {

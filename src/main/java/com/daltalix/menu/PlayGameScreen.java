@@ -815,8 +815,10 @@ public class PlayGameScreen extends Activity implements OnClickListener
       editor.putInt("gridSize", gridSize);
       editor.putInt("puzzleNo", puzzleNo);
       // These values are read back in onCreate, so the last selection survives closing the screen;
-      // commit writes them synchronously.
-      editor.commit();
+      // commit writes them synchronously. A restored instance finished in onCreate before reading
+      // them and built no views, so it leaves them as stored.
+      if (playmenuLayout != null)
+         editor.commit();
 
       recycleViews(this.findViewById(android.R.id.content));
       System.gc();

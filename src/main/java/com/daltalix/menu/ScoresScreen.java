@@ -301,6 +301,7 @@ public class ScoresScreen extends BaseGameActivity implements OnClickListener {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		heldKeyCode = -1;
 		if (controller != null) {
 			controller.exit();
 		}
@@ -417,9 +418,9 @@ public class ScoresScreen extends BaseGameActivity implements OnClickListener {
 		final int scrollAmount;
 
 		// A keyCode of 0 is the repeat tick for a held stick direction. It scrolls the local
-		// scores and then reposts itself every 10 ms. The chain stops only when handleMotion
-		// resets heldKeyCode to -1 on release. The step is screenWidth / 60, so an 810 px layout
-		// scrolls 13 px per tick.
+		// scores and then reposts itself every 10 ms. The chain stops when handleMotion resets
+		// heldKeyCode to -1 on release, or onDestroy does. The step is screenWidth / 60, so an
+		// 810 px layout scrolls 13 px per tick.
 		if (!showingGoogleScores && (keyCode == 0) && (heldKeyCode > 0)
 				&& (KeyMapping.containsKey(heldKeyCode, KeyMapping.stickLeftKeys) || KeyMapping
 						.containsKey(heldKeyCode, KeyMapping.stickRightKeys))) {

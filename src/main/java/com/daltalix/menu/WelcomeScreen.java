@@ -779,7 +779,7 @@ public class WelcomeScreen extends BaseGameActivity implements View.OnClickListe
 				solveOrder[49] = 49;
 				String oldPuzzlesString = FriendsCode.extractSuffix("secpuzzlesSolved", scores.getString("secpuzzlesSolved", ""));
 				// A missing or short string leaves secpuzzles unwritten.
-				if (oldPuzzlesString != null && oldPuzzlesString.length() > 48) {
+				if (oldPuzzlesString != null && oldPuzzlesString.length() > 49) {
 					for (int i = 0; i <= 49; i++) {
 						if (oldPuzzlesString.charAt(i) == '1') {
 							// Old position i marks new index solveOrder[i]. For example, a '1' at

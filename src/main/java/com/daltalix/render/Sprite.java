@@ -152,8 +152,9 @@ public class Sprite {
 		// generate and upload the texture when a new bitmap was set
 		if (this.textureDirty) {
 			// The upload waits for draw() because only draw() has a GL handle. Each new bitmap
-			// gets a new texture name that replaces textureId.
-			int[] textures = new int[1];
+			// gets a new texture name that replaces textureId, whose texture is deleted.
+			int[] textures = new int[] { textureId };
+			if (textureId != -1) gl.glDeleteTextures(1, textures, 0);
 			gl.glGenTextures(1, textures, 0);
 			textureId = textures[0];
 			gl.glBindTexture(GL10.GL_TEXTURE_2D, textureId);

@@ -62,7 +62,9 @@ public final class SpriteGrid extends Sprite {
 				} else {
 					gl.glBlendFunc(GL10.GL_SRC_ALPHA, this.blendMode == 2 ? GL10.GL_ONE_MINUS_SRC_ALPHA : GL10.GL_ONE);
 				}
-				this.cells[y][x].draw(gl);
+				if (this.cells[y][x] != null) {
+					this.cells[y][x].draw(gl);
+				}
 			}
 		}
 	}

@@ -14,7 +14,7 @@ public final class IntArrayCodec {
 		
 		if (encodedString != null && encodedString.length() > 0) {
 			String items = encodedString.replace("[", "").replace("]", "");
-			String[] tokens = items.split(", ");
+			String[] tokens = items.length() > 0 ? items.split(", ") : new String[0];
 			int[] array = new int[tokens.length];
 			
 			for (int i = 0; i < array.length; i++) {

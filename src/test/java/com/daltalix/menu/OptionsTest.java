@@ -11,6 +11,7 @@ import android.content.pm.ActivityInfo;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
+import com.bda.controller.Controller;
 import com.daltalix.AppTestSupport;
 import com.daltalix.R;
 import com.daltalix.game.Game;
@@ -100,5 +101,49 @@ public class OptionsTest {
 		AppTestSupport.settle(game);
 		assertEquals(sequence + 1, game.actionSequence);
 		assertArrayEquals(expected, game.gridView.grid);
+	}
+
+	@Test
+	public void controllerKeysFillTheSlotsInOrderAndACancelledRecordingKeepsThem() throws Exception {
+		SharedPreferences settings = RuntimeEnvironment.getApplication().getSharedPreferences("GameSettings", 0);
+		settings.edit().clear().commit();
+		OptionsScreen options = Robolectric.buildActivity(OptionsScreen.class).setup().get();
+		options.findViewById(R.id.optionsControls).performClick();
+		TextView hardware = options.findViewById(R.id.gameHardwareControls);
+		hardware.performClick();
+		hardware.performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+
+		// The controller hands its keys in on its own thread, all before the screen gets to them.
+		Thread controller = new Thread(() -> {
+			for (int key : KEYS) {
+				Controller.send(new com.bda.controller.KeyEvent(com.bda.controller.KeyEvent.ACTION_UP, key));
+			}
+		});
+		controller.start();
+		controller.join();
+		AppTestSupport.idle(20);
+		assertFalse(dialog.isShowing());
+
+		// A second recording, cancelled after two keys.
+		for (int i = 0; i < 3; i++) {
+			hardware.performClick();
+		}
+		Dialog second = ShadowDialog.getLatestDialog();
+		assertTrue(second != dialog && second.isShowing());
+		for (int key : new int[] { KeyEvent.KEYCODE_A, KeyEvent.KEYCODE_S, KeyEvent.KEYCODE_BACK }) {
+			second.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+			second.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+		}
+		assertFalse(second.isShowing());
+
+		AppTestSupport.key(options, KeyEvent.KEYCODE_BACK);
+		AppTestSupport.key(options, KeyEvent.KEYCODE_BACK);
+		assertTrue(options.isFinishing());
+		int[] saved = new int[KEY_NAMES.length];
+		for (int i = 0; i < saved.length; i++) {
+			saved[i] = settings.getInt(KEY_NAMES[i], -1);
+		}
+		assertArrayEquals(KEYS, saved);
 	}
 }

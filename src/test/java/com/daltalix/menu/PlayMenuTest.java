@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
@@ -21,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,7 +36,8 @@ public class PlayMenuTest {
 		for (String name : new String[] { "GameSettings", "GameScores", "GameSave" }) {
 			context.getSharedPreferences(name, 0).edit().clear().commit();
 		}
-		PlayGameScreen menu = Robolectric.buildActivity(PlayGameScreen.class).setup().get();
+		ActivityController<PlayGameScreen> screen = Robolectric.buildActivity(PlayGameScreen.class).setup();
+		PlayGameScreen menu = screen.get();
 		WheelView modeWheel = menu.findViewById(R.id.gameModeSpinner);
 		WheelView gridWheel = menu.findViewById(R.id.gridSizeSpinner);
 		View start = menu.findViewById(R.id.playGameStart);
@@ -65,6 +69,13 @@ public class PlayMenuTest {
 		// The game reports the puzzle solved (51): the next free puzzle starts.
 		shadow.receiveResult(sent.intent, 51, null);
 		assertGame(shadow.getNextStartedActivityForResult().intent, 3, 7, 4);
+
+		// Closing keeps the choice; an instance recreated from saved state closes and keeps it too.
+		screen.pause().stop().destroy();
+		Robolectric.buildActivity(PlayGameScreen.class).create(new Bundle()).destroy();
+		SharedPreferences settings = context.getSharedPreferences("GameSettings", 0);
+		assertEquals(3, settings.getInt("gameMode", 0));
+		assertEquals(4, settings.getInt("puzzleNo", 0));
 	}
 
 	private static void assertGame(Intent intent, int mode, int grid, int puzzle) {

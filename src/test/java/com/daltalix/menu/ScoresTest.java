@@ -6,12 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.InputDevice;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.widget.TextView;
 
 import com.daltalix.AppTestSupport;
 import com.daltalix.R;
 import com.daltalix.game.Game;
+import com.daltalix.utils.KeyMapping;
 import com.google.android.gms.games.GamesClient;
 
 import java.util.List;
@@ -21,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 8: leaderboards behind sign-in, a new high score submitted and shown on the Scores screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +68,20 @@ public class ScoresTest {
 		assertEquals(submitted + 1, scoresSent.size());
 		assertEquals(155L, (long) scoresSent.get(submitted));
 		assertEquals("155", scoreLine(openScores(), 1));
+	}
+
+	@Test
+	public void aStickHeldWhenTheScreenClosesStopsScrolling() {
+		ActivityController<ScoresScreen> screen = Robolectric.buildActivity(ScoresScreen.class).setup();
+		MotionEvent.PointerProperties[] properties = { new MotionEvent.PointerProperties() };
+		MotionEvent.PointerCoords[] coords = { new MotionEvent.PointerCoords() };
+		coords[0].setAxisValue(MotionEvent.AXIS_RZ, 1f);
+		assertTrue(screen.get().dispatchGenericMotionEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 1,
+				properties, coords, 0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_JOYSTICK, 0)));
+		AppTestSupport.idle(50);
+		screen.pause().stop().destroy();
+		AppTestSupport.idle(50);
+		KeyMapping.mapAxesToKeys(0, 0, 0, 0, 0, 0);
 	}
 
 	private static ScoresScreen openScores() {

@@ -133,5 +133,12 @@ public class WelcomeScreenTest {
 		assertEquals(2, settings.getInt("musicType", 0));
 		assertEquals(38, settings.getInt("applicationVersion", 0));
 		assertTrue(scores.contains("secscore7"));
+
+		// A solved string one short of 50 places is left unmapped.
+		settings.edit().putInt("applicationVersion", 30).commit();
+		scores.edit().putString("secpuzzlesSolved", FriendsCode.signCode("secpuzzlesSolved", new String(oldSolved, 0, 49))).commit();
+		Robolectric.buildActivity(WelcomeScreen.class).create();
+		assertEquals(38, settings.getInt("applicationVersion", 0));
+		assertFalse(scores.contains("secpuzzles"));
 	}
 }
