@@ -12,9 +12,7 @@ import java.util.Map;
 
 public final class Controller {
 
-	public static final int STATE_CONNECTION = 1;
 	public static final int STATE_CURRENT_PRODUCT_VERSION = 4;
-	public static final int ACTION_CONNECTED = 1;
 
 	/** The device's state values by state number, shared by all screens; unset states read 0. */
 	private static final Map<Integer, Integer> deviceState = new HashMap<Integer, Integer>();

@@ -272,7 +272,7 @@ public final class BoardRenderer implements GLSurfaceView.Renderer {
 		gl.glViewport(0, 0 - (game.viewHeight - height) / 2, game.viewWidth, game.viewHeight);
 		gl.glMatrixMode(GL10.GL_PROJECTION);
 		gl.glLoadIdentity();
-		GLU.gluPerspective(gl, 30, aspect, 1, 5000);
+		GLU.gluPerspective(gl, fieldOfView, aspect, 1, 5000);
 	}
 
 	public boolean needsRefresh = false;
@@ -330,7 +330,7 @@ public final class BoardRenderer implements GLSurfaceView.Renderer {
 
 				gl.glMatrixMode(GL10.GL_PROJECTION);
 				gl.glLoadIdentity();
-				GLU.gluPerspective(gl, 30, aspect, 1, 5000);
+				GLU.gluPerspective(gl, fieldOfView, aspect, 1, 5000);
 			}
 		}
 		gl.glClear(GL10.GL_COLOR_BUFFER_BIT | GL10.GL_DEPTH_BUFFER_BIT);

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.media.AudioManager;
 import android.media.SoundPool;
 import android.os.Build;
@@ -149,9 +150,8 @@ public class Game extends BaseGameActivity {
             displayHeight = metrics.heightPixels;
             displayWidth = metrics.widthPixels;
             displayDensity = metrics.density;
-            // Orientation 2 is Configuration.ORIENTATION_LANDSCAPE. Example: a 1280x720 landscape
-            // display gives boardWidth 720 * 3 / 4 = 540.
-            if (getResources().getConfiguration().orientation == 2) {
+            // Example: a 1280x720 landscape display gives boardWidth 720 * 3 / 4 = 540.
+            if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 landscape = true;
                 boardWidth = (displayHeight * 3) / 4;   // in landscape board takes 3/4 of screen
             } else {
@@ -321,10 +321,10 @@ public class Game extends BaseGameActivity {
     			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
     		        	WindowManager.LayoutParams.FLAG_FULLSCREEN);
     			// setSystemUiVisibility exists only from API 11.
-    			if (Build.VERSION.SDK_INT >= 11 && gameFrame != null) gameFrame.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
+    			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && gameFrame != null) gameFrame.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
     		} else {
     			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-    			if (Build.VERSION.SDK_INT >= 11 && gameFrame != null) gameFrame.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
+    			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && gameFrame != null) gameFrame.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
     		}
     		
     		// apply controls for tutorial or game mode
@@ -677,7 +677,7 @@ public class Game extends BaseGameActivity {
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		displayHeight = metrics.heightPixels;
 		displayWidth = metrics.widthPixels;
-	    landscape = getResources().getConfiguration().orientation == 2;
+	    landscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
 	    boardWidth = landscape ? (viewHeight * 3) / 4 : viewWidth;   // board takes 3/4 of screen in landscape
 	    // scale text size if necessary on locale language
 	    TextViewPlus.setScreenScale(metrics.widthPixels, metrics.heightPixels, getResources().getInteger(R.integer.languageScaleFactor));
@@ -904,8 +904,8 @@ public class Game extends BaseGameActivity {
     
     @Override
 	public boolean onKeyUp(final int keyCode, final KeyEvent event) {
-		// 0x20 is KeyEvent.FLAG_CANCELED; a cancelled release triggers nothing.
-		if ((event.getFlags() & 0x20) > 0) {   // canceled key event
+		// A cancelled release triggers nothing.
+		if ((event.getFlags() & KeyEvent.FLAG_CANCELED) > 0) {   // canceled key event
 			return super.onKeyUp(keyCode, event);
 		}
 		

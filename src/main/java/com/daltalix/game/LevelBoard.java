@@ -222,8 +222,7 @@ public final class LevelBoard {
 			
 			AlphaAnimation inAnimation = new AlphaAnimation(0.0f, 1.0f);
 			inAnimation.setDuration(200);
-			// 0 is View.VISIBLE; 8 at the hide is View.GONE.
-			this.game.splashView.setVisibility(0);
+			this.game.splashView.setVisibility(View.VISIBLE);
 			this.game.splashView.startAnimation(inAnimation);
 			
 			this.shuffleValues();
@@ -242,7 +241,7 @@ public final class LevelBoard {
 	public final void continueLevel() {
 		this.game.fadeOutOverlay(0.8f, 200);
 		this.game.splashView.setOnClickListener(null);
-		this.game.splashView.setVisibility(8);
+		this.game.splashView.setVisibility(View.GONE);
 		
 		this.layout();
 		this.advance();

@@ -174,7 +174,7 @@ public class HelpMenuScreen extends Activity implements View.OnClickListener {
 		case R.id.helpMenuTutorial:
 			// Starting the tutorial marks it as shown and turns hints on before launching a fresh
 			// 7x7 game.
-			SharedPreferences.Editor editor = getSharedPreferences("GameSettings", 0).edit();
+			SharedPreferences.Editor editor = getSharedPreferences("GameSettings", MODE_PRIVATE).edit();
 			editor.putBoolean("tutorialShown", true);
 			editor.commit();
 			GameConfig.showHints = true;
@@ -438,16 +438,16 @@ public class HelpMenuScreen extends Activity implements View.OnClickListener {
 		@Override
 		public final void onMotionEvent( com.bda.controller.MotionEvent event ) {
 	    	// The controller's hat axes are passed as 0.
-	    	handleMotionAxes(event.getAxisValue(MotionEvent.AXIS_X), event.getAxisValue(MotionEvent.AXIS_Y),
-	    			event.getAxisValue(MotionEvent.AXIS_Z), event.getAxisValue(MotionEvent.AXIS_RZ), 0, 0);
+	    	handleMotionAxes(event.getAxisValue(com.bda.controller.MotionEvent.AXIS_X), event.getAxisValue(com.bda.controller.MotionEvent.AXIS_Y),
+	    			event.getAxisValue(com.bda.controller.MotionEvent.AXIS_Z), event.getAxisValue(com.bda.controller.MotionEvent.AXIS_RZ), 0, 0);
 		}
 	
 		@Override
 		public final void onStateEvent( StateEvent event ) {
-			if( event.getState() == Controller.STATE_CONNECTION ) {
+			if( event.getState() == StateEvent.STATE_CONNECTION ) {
 				// The screen is kept on while a controller is connected and released when it
 				// disconnects.
-				final boolean keepScreenOn = event.getAction() == Controller.ACTION_CONNECTED ? true : false;
+				final boolean keepScreenOn = event.getAction() == StateEvent.ACTION_CONNECTED ? true : false;
 				
 				runOnUiThread( new Runnable() {
 					@Override

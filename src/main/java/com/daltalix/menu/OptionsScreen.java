@@ -108,7 +108,7 @@ public class OptionsScreen extends Activity implements View.OnClickListener {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		getWindow().setWindowAnimations(android.R.style.Animation_Toast);
 
-		SharedPreferences prefs = getSharedPreferences("GameSettings", 0);
+		SharedPreferences prefs = getSharedPreferences("GameSettings", MODE_PRIVATE);
 		musicType = prefs.getInt("musicType", musicType);
 		soundType = prefs.getInt("soundType", soundType);
 		flipMode = prefs.getInt("flipMode", flipMode);
@@ -151,10 +151,10 @@ public class OptionsScreen extends Activity implements View.OnClickListener {
 		optionsLayout = (LinearLayout) findViewById(R.id.optionsLinearLayout);
 		FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) optionsLayout.getLayoutParams();
 
-		// 1 is Configuration.ORIENTATION_PORTRAIT. Portrait uses the full width (-1 is
-		// MATCH_PARENT); landscape uses a 3:4 column, so a 720 px tall screen gives 540 px.
-		if (getResources().getConfiguration().orientation == 1) {
-			layoutParams.width = -1;
+		// Portrait uses the full width; landscape uses a 3:4 column, so a 720 px tall screen gives
+		// 540 px.
+		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+			layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
 			screenWidth = dm.widthPixels;
 		} else {
 			screenWidth = dm.heightPixels * 3 / 4;
@@ -199,12 +199,12 @@ public class OptionsScreen extends Activity implements View.OnClickListener {
 			getWindow().setFlags(
 					WindowManager.LayoutParams.FLAG_FULLSCREEN,
 					WindowManager.LayoutParams.FLAG_FULLSCREEN);
-			if (Build.VERSION.SDK_INT >= 11 && optionsLayout != null) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && optionsLayout != null) {
 				optionsLayout.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
 			}
 		} else {
 			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-			if (Build.VERSION.SDK_INT >= 11 && optionsLayout != null) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && optionsLayout != null) {
 				optionsLayout.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
 			}
 		}
@@ -371,7 +371,7 @@ public class OptionsScreen extends Activity implements View.OnClickListener {
 	}
 
 	private void saveSettings() {
-		SharedPreferences.Editor editor = getSharedPreferences("GameSettings", 0).edit();
+		SharedPreferences.Editor editor = getSharedPreferences("GameSettings", MODE_PRIVATE).edit();
 		editor.putInt("musicType", musicType);
 		editor.putInt("soundType", soundType);
 		editor.putInt("skinStyle", skinStyle);
@@ -586,8 +586,7 @@ public class OptionsScreen extends Activity implements View.OnClickListener {
 	final class ControllerEvents implements ControllerListener {
 
 		public final void onKeyEvent(com.bda.controller.KeyEvent event) {
-			// 1: key released
-			if (event.getAction() == 1) {
+			if (event.getAction() == com.bda.controller.KeyEvent.ACTION_UP) {
 				if (keyBindIndex >= 0 && customizeDialog != null) {
 					bindKeyEvent(event.getKeyCode(), null);
 				} else {
@@ -597,19 +596,17 @@ public class OptionsScreen extends Activity implements View.OnClickListener {
 		}
 
 		public final void onMotionEvent(com.bda.controller.MotionEvent event) {
-			// Indexes 0, 1, 11 and 14 match the platform AXIS_X, AXIS_Y, AXIS_Z and AXIS_RZ. The
-			// hat axes are passed as 0.
-			handleMotionAxes(event.getAxisValue(0),
-					event.getAxisValue(1),
-					event.getAxisValue(11),
-					event.getAxisValue(14),
+			// The hat axes are passed as 0.
+			handleMotionAxes(event.getAxisValue(com.bda.controller.MotionEvent.AXIS_X),
+					event.getAxisValue(com.bda.controller.MotionEvent.AXIS_Y),
+					event.getAxisValue(com.bda.controller.MotionEvent.AXIS_Z),
+					event.getAxisValue(com.bda.controller.MotionEvent.AXIS_RZ),
 					0, 0);
 		}
 
 		public final void onStateEvent(StateEvent event) {
-			// State 1 is the connection state, action 1 means connected
-			if (event.getState() == 1) {
-				final boolean connected = (event.getAction() == 1);
+			if (event.getState() == StateEvent.STATE_CONNECTION) {
+				final boolean connected = (event.getAction() == StateEvent.ACTION_CONNECTED);
 				runOnUiThread(new Runnable() {
 					public final void run() {
 						// Keeps the screen on only while a controller is connected.
@@ -617,7 +614,7 @@ public class OptionsScreen extends Activity implements View.OnClickListener {
 					}
 				});
 				if (connected) {
-					KeyMapping.setAnalogMode(controller.getState(4));
+					KeyMapping.setAnalogMode(controller.getState(Controller.STATE_CURRENT_PRODUCT_VERSION));
 				}
 			}
 		}

@@ -1035,24 +1035,23 @@ public class PlayGameScreen extends Activity implements OnClickListener
    {
       public final void onKeyEvent(final com.bda.controller.KeyEvent event)
       {
-         if (event.getAction() == 1)
+         if (event.getAction() == com.bda.controller.KeyEvent.ACTION_UP)
             handleControllerKey(event.getKeyCode());
       }
 
       public final void onMotionEvent(final com.bda.controller.MotionEvent event)
       {
-         handleMotionAxes(event.getAxisValue(MotionEvent.AXIS_X), event.getAxisValue(MotionEvent.AXIS_Y), event.getAxisValue(MotionEvent.AXIS_Z),
-            event.getAxisValue(MotionEvent.AXIS_RZ), 0, 0);
+         handleMotionAxes(event.getAxisValue(com.bda.controller.MotionEvent.AXIS_X), event.getAxisValue(com.bda.controller.MotionEvent.AXIS_Y),
+            event.getAxisValue(com.bda.controller.MotionEvent.AXIS_Z), event.getAxisValue(com.bda.controller.MotionEvent.AXIS_RZ), 0, 0);
       }
 
       public final void onStateEvent(final StateEvent event)
       {
-         // state 1 is the connection state, action 1 means connected
-         if (event.getState() == 1)
+         if (event.getState() == StateEvent.STATE_CONNECTION)
          {
             // The screen stays awake while a controller is connected. The view change is posted to
             // the UI thread.
-            final boolean keepScreenOn = event.getAction() == 1;
+            final boolean keepScreenOn = event.getAction() == StateEvent.ACTION_CONNECTED;
             runOnUiThread(new Runnable()
             {
                public final void run()
@@ -1063,8 +1062,8 @@ public class PlayGameScreen extends Activity implements OnClickListener
 
             if (keepScreenOn)
             {
-               // on connection, pass controller state 4 to the key mapping as the analog mode
-               KeyMapping.setAnalogMode(controller.getState(4));
+               // on connection, pass the controller's product version to the key mapping as the analog mode
+               KeyMapping.setAnalogMode(controller.getState(Controller.STATE_CURRENT_PRODUCT_VERSION));
             }
          }
       }

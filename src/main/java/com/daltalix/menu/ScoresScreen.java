@@ -120,7 +120,7 @@ public class ScoresScreen extends BaseGameActivity implements OnClickListener {
 		styleButton(tvSettings);
 
 		// Load data from shared preferences
-		SharedPreferences settings = getSharedPreferences("GameScores", 0);
+		SharedPreferences settings = getSharedPreferences("GameScores", MODE_PRIVATE);
 
 		int[] secondaryScores;
 
@@ -191,12 +191,12 @@ public class ScoresScreen extends BaseGameActivity implements OnClickListener {
 					WindowManager.LayoutParams.FLAG_FULLSCREEN,
 					WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			// setSystemUiVisibility needs API 11 or higher.
-			if ((Build.VERSION.SDK_INT >= 11) && (scoresLayout != null)) {
+			if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) && (scoresLayout != null)) {
 				scoresLayout.setSystemUiVisibility(View.STATUS_BAR_HIDDEN);
 			}
 		} else {
 			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-			if ((Build.VERSION.SDK_INT >= 11) && (scoresLayout != null)) {
+			if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) && (scoresLayout != null)) {
 				scoresLayout.setSystemUiVisibility(View.STATUS_BAR_VISIBLE);
 			}
 		}
@@ -505,9 +505,9 @@ public class ScoresScreen extends BaseGameActivity implements OnClickListener {
 				.getSource() & InputDevice.SOURCE_GAMEPAD) != 0)
 				&& event.getAction() == MotionEvent.ACTION_MOVE) {
 			KeyMapping.setAnalogMode(-1);
-			handleMotion(event.getAxisValue(0), event.getAxisValue(1),
-					event.getAxisValue(11), event.getAxisValue(14),
-					event.getAxisValue(15), event.getAxisValue(16));
+			handleMotion(event.getAxisValue(MotionEvent.AXIS_X), event.getAxisValue(MotionEvent.AXIS_Y),
+					event.getAxisValue(MotionEvent.AXIS_Z), event.getAxisValue(MotionEvent.AXIS_RZ),
+					event.getAxisValue(MotionEvent.AXIS_HAT_X), event.getAxisValue(MotionEvent.AXIS_HAT_Y));
 			return true;
 		} else {
 			return super.onGenericMotionEvent(event);
@@ -584,8 +584,8 @@ public class ScoresScreen extends BaseGameActivity implements OnClickListener {
 		@Override
 		public final void onMotionEvent(com.bda.controller.MotionEvent event) {
 			// This controller supplies no values for the last two axes, so 0 is passed for them.
-			handleMotion(event.getAxisValue(0), event.getAxisValue(1),
-					event.getAxisValue(11), event.getAxisValue(14), 0, 0);
+			handleMotion(event.getAxisValue(com.bda.controller.MotionEvent.AXIS_X), event.getAxisValue(com.bda.controller.MotionEvent.AXIS_Y),
+					event.getAxisValue(com.bda.controller.MotionEvent.AXIS_Z), event.getAxisValue(com.bda.controller.MotionEvent.AXIS_RZ), 0, 0);
 		}
 	}
 

@@ -87,7 +87,7 @@ public class WelcomeScreen extends BaseGameActivity implements View.OnClickListe
 
 		migrateSettings();
 
-		SharedPreferences preferences = getSharedPreferences("GameSettings", 0);
+		SharedPreferences preferences = getSharedPreferences("GameSettings", MODE_PRIVATE);
 		GameConfig.showHints = preferences.getBoolean("tutorialShown", false);
 		GameConfig.controlLayout = preferences.getInt("screenOrientation", ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 		GameConfig.fullscreen = preferences.getBoolean("fullScreen", true);
@@ -105,7 +105,7 @@ public class WelcomeScreen extends BaseGameActivity implements View.OnClickListe
                 if (AchievementSync.store == null) {
                     AchievementSync.init(getApplicationContext());
                 }
-                final SharedPreferences preferences = getSharedPreferences("GameSettings", 0);
+                final SharedPreferences preferences = getSharedPreferences("GameSettings", MODE_PRIVATE);
                 // The sign-in prompt is offered at most once per install. The flag is saved before
                 // the services check, so a device without Play services is never asked later
                 // either.
@@ -125,7 +125,7 @@ public class WelcomeScreen extends BaseGameActivity implements View.OnClickListe
                     }
                 }
 
-                PrefsHolder.prefs = getApplicationContext().getSharedPreferences("GameScores", 0);
+                PrefsHolder.prefs = getApplicationContext().getSharedPreferences("GameScores", MODE_PRIVATE);
                 PrefsHolder.keyCodes = IntArrayCodec.fromEncodedString(PrefsHolder.prefs.getString("secextras", ""), "secextras");
                 // Missing or undecodable data falls back to seven entries of 1.
                 if (PrefsHolder.keyCodes == null) {
@@ -245,7 +245,7 @@ public class WelcomeScreen extends BaseGameActivity implements View.OnClickListe
 					intent.putExtra("gameMode", 1);
 					intent.putExtra("gridSize", 7);
 
-					SharedPreferences preferences = getSharedPreferences("GameSettings", 0);
+					SharedPreferences preferences = getSharedPreferences("GameSettings", MODE_PRIVATE);
 					SharedPreferences.Editor editor = preferences.edit();
 					editor.putBoolean("tutorialShown", true);
 					editor.commit();
@@ -307,7 +307,7 @@ public class WelcomeScreen extends BaseGameActivity implements View.OnClickListe
 				if (disclaimerDialog != null) {
 					disclaimerDialog.dismiss();
 					disclaimerDialog = null;
-					SharedPreferences.Editor editor = getSharedPreferences("GameSettings", 0).edit();
+					SharedPreferences.Editor editor = getSharedPreferences("GameSettings", MODE_PRIVATE).edit();
 					editor.putBoolean("disclaimerConfirmed", true);
 					editor.commit();
 				}
@@ -372,7 +372,7 @@ public class WelcomeScreen extends BaseGameActivity implements View.OnClickListe
 	}
 
 	private void saveRateCounter(int value) {
-		SharedPreferences.Editor editor = getSharedPreferences("GameSettings", 0).edit();
+		SharedPreferences.Editor editor = getSharedPreferences("GameSettings", MODE_PRIVATE).edit();
 		editor.putInt("rateCounter", value);
 		editor.commit();
 	}
@@ -406,7 +406,7 @@ public class WelcomeScreen extends BaseGameActivity implements View.OnClickListe
 	}
 
 	private void onQuitPressed() {
-		SharedPreferences preferences = getSharedPreferences("GameSettings", 0);
+		SharedPreferences preferences = getSharedPreferences("GameSettings", MODE_PRIVATE);
 		int rateCounter = preferences.getInt("rateCounter", 0);
 		// The counter grows until it passes 5, and the dialog appears when it reaches exactly 5.
 		// From 0 that is the fifth quit. After "Later" (1) it is four more quits (1→2→3→4→5). At 6
@@ -665,7 +665,7 @@ public class WelcomeScreen extends BaseGameActivity implements View.OnClickListe
 	}
 
 	private void migrateSettings() {
-		SharedPreferences preferences = getSharedPreferences("GameSettings", 0);
+		SharedPreferences preferences = getSharedPreferences("GameSettings", MODE_PRIVATE);
 		int applicationVersion = preferences.getInt( "applicationVersion", 0 );
 		// Preferences are already in the current layout when they hold 38. From 36 on, only the
 		// hardware type is remapped; anything older is rebuilt. This runs before onCreate reads
@@ -700,12 +700,12 @@ public class WelcomeScreen extends BaseGameActivity implements View.OnClickListe
 				editor.commit();
 
 				// Saved games are discarded outright when coming from a pre-36 layout.
-				SharedPreferences saveSettings = getSharedPreferences("GameSave", 0);
+				SharedPreferences saveSettings = getSharedPreferences("GameSave", MODE_PRIVATE);
 				editor = saveSettings.edit();
 				editor.clear();
 				editor.commit();
 
-				SharedPreferences scores = getSharedPreferences("GameScores", 0);
+				SharedPreferences scores = getSharedPreferences("GameScores", MODE_PRIVATE);
 				editor = scores.edit();
 
 				// The four per-grid keys of each score family are folded into one array stored

@@ -83,13 +83,13 @@ public final class ChoiceDialog extends Dialog
 		
 		if (GameConfig.fullscreen) {
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-            if (Build.VERSION.SDK_INT >= 11 && buttonLayout != null) {
-                buttonLayout.setSystemUiVisibility(1);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && buttonLayout != null) {
+                buttonLayout.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
             }
 		} else {
 			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-            if (Build.VERSION.SDK_INT >= 11 && buttonLayout != null) {
-            	buttonLayout.setSystemUiVisibility(0);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && buttonLayout != null) {
+            	buttonLayout.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
             }
 		}
 	}
