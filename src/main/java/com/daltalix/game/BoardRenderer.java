@@ -229,7 +229,6 @@ public final class BoardRenderer implements GLSurfaceView.Renderer {
 
 			int rows = game.gameMode == 2 ? 2 : 3;
 			int frameTotalHeight = (rows + 1) * cz;
-			int frameHeight0 = (rows + 1) * cz;
 			int bottom__ = -(game.viewHeight / 2) + game.footerTop + frameTotalHeight;
 
 			if (mode == 1) {
@@ -246,7 +245,7 @@ public final class BoardRenderer implements GLSurfaceView.Renderer {
 
 				for (int i = 0; i <= gridSize + 1; i++) {
 					Sprite q = new Sprite(originX_ + offsetX + i * cz - halfSize,
-							- bottom__ + frameHeight0,
+							- bottom__ + frameTotalHeight,
 							originX_ + i * cz - margin - halfSize,
 							- bottom__,
 							false);

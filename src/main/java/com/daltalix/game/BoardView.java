@@ -18,7 +18,7 @@ public final class BoardView extends GLSurfaceView {
     private final BoardRenderer    	renderer;
 
     public boolean 					flipped		 		= true;
-    private float 					rotation			= (float) 0.0;
+    private float 					rotation			= 0f;
     long							rotationDuration	= 0;
     boolean 						pendingRedraw 		= false;
     /**
@@ -88,7 +88,7 @@ public final class BoardView extends GLSurfaceView {
      * returns after that time whether or not it got there, and interrupts do not stop the wait.
      */
     public void cancelRotation () {
-        rotation					= (float) 0.0;
+        rotation					= 0f;
         renderer.needsRefresh		= true;
         setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
 
@@ -107,7 +107,7 @@ public final class BoardView extends GLSurfaceView {
 
     /** Makes the renderer take up the grid again on its next frame, without waiting for it. */
     public void refresh () {
-        rotation					= (float) 0.0;
+        rotation					= 0f;
         renderer.needsRefresh		= true;
         setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
     }

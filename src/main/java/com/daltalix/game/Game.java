@@ -568,7 +568,7 @@ public class Game extends BaseGameActivity {
     	currentShapeView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
 		gridView = new BoardView(this);
 		nextShapeView = new PuzzleView(this, false);
-		fadeLayer = (View) findViewById(R.id.fadeAnimationLayer); 
+		fadeLayer = findViewById(R.id.fadeAnimationLayer); 
 		
 		overlayView = new TouchController(this);
 		// initialize background image
@@ -592,7 +592,7 @@ public class Game extends BaseGameActivity {
 			// requested. The id must stay equal to the one set on hintView.
 			Runnable removeAdThread = new Runnable() {
 				public void run() {
-					gameFrame.removeView((TextView) gameFrame.findViewById(9998));
+					gameFrame.removeView(gameFrame.findViewById(9998));
 					adBanner.loadAd(new AdRequest());
 				}
 			};
@@ -729,7 +729,7 @@ public class Game extends BaseGameActivity {
 			        params.height = (int) ((boardWidth * 0.8) / 3 );
 			        params.width = boardWidth;
 			        params.addRule(RelativeLayout.CENTER_HORIZONTAL);	        
-			        ((ViewGroup.MarginLayoutParams) popupButtonsLayer.getLayoutParams()).setMargins(0, footerTop - cellSize - ((int) (params.height / 2)), 0, 0);
+			        params.setMargins(0, footerTop - cellSize - params.height / 2, 0, 0);
 			        popupButtonsLayer.requestLayout();
 	    		}
 		
@@ -1189,8 +1189,7 @@ public class Game extends BaseGameActivity {
 				// tutorial shows no next piece
 				nextShapeView.setShape(0, 0, 0, 0, false);
 			} else {
-				// Evaluates to !newShape, the same flag the loop above passes in.
-				nextShapeView.loadFromGame(false || !newShape);
+				nextShapeView.loadFromGame(!newShape);
 			}
 			scheduleProcessing();
 		}
@@ -1805,9 +1804,7 @@ public class Game extends BaseGameActivity {
 	    		break;
     		case R.id.scoreLeaderboard:
     			if (!isSignedIn()) {
-    				if (!isSignedIn()) {
-    					beginUserInitiatedSignIn();
-    				}
+    				beginUserInitiatedSignIn();
     			} else {
     				submitScore2();
     				startActivityForResult(getGamesClient().getLeaderboardIntent(getLeaderboardId()), 5001);
@@ -1861,7 +1858,7 @@ public class Game extends BaseGameActivity {
 		public void onStateEvent(final StateEvent apiEvent) {
 			if (apiEvent.getState() == StateEvent.STATE_CONNECTION) {
 				// The screen is kept on while a controller is connected.
-				final boolean keepScreenOn = apiEvent.getAction() == StateEvent.ACTION_CONNECTED ? true : false;
+				final boolean keepScreenOn = apiEvent.getAction() == StateEvent.ACTION_CONNECTED;
 				// The view change is posted with runOnUiThread, since views must be changed on the
 				// UI thread.
 				runOnUiThread(new Runnable() {

@@ -222,120 +222,118 @@ public final class TouchController {
                 return true;
 
             if (dragging) {
-                if (dragging) {
-                    int dx = touchX - touchDownX;
-                    int dy = touchY - touchDownY;
-                    // The vector runs from the current point back to the down point, so 0 degrees
-                    // is a leftward move and 90 an upward one, since screen y grows downward. 57.3
-                    // approximates 180/pi.
-                    dragDistance = (int) Math.round(Math.sqrt(dx * dx + dy * dy));
-                    float angle = (float) (Math.atan2(-dy, -dx) * 57.3);
-                    int sector = 0;
+                int dx = touchX - touchDownX;
+                int dy = touchY - touchDownY;
+                // The vector runs from the current point back to the down point, so 0 degrees
+                // is a leftward move and 90 an upward one, since screen y grows downward. 57.3
+                // approximates 180/pi.
+                dragDistance = (int) Math.round(Math.sqrt(dx * dx + dy * dy));
+                float angle = (float) (Math.atan2(-dy, -dx) * 57.3);
+                int sector = 0;
 
-                    // 45-degree sectors coded as bits: 1 left, 2 up, 4 right, 8 down, with
-                    // diagonals as their sums. With no movement atan2(0, 0) is 0, which gives
-                    // sector 1 at distance 0.
-                    if (angle >= -22 && angle < 23) sector = 1;
-                    if (angle >= 23 && angle < 68) sector = 3;
-                    if (angle >= 68 && angle < 113) sector = 2;
-                    if (angle >= 113 && angle < 158) sector = 6;
-                    if (angle >= 158 || angle < -157) sector = 4;
-                    if (angle >= -157 && angle < -112) sector = 12;
-                    if (angle >= -112 && angle < -67) sector = 8;
-                    if (angle >= -67 && angle < -22) sector = 9;
+                // 45-degree sectors coded as bits: 1 left, 2 up, 4 right, 8 down, with
+                // diagonals as their sums. With no movement atan2(0, 0) is 0, which gives
+                // sector 1 at distance 0.
+                if (angle >= -22 && angle < 23) sector = 1;
+                if (angle >= 23 && angle < 68) sector = 3;
+                if (angle >= 68 && angle < 113) sector = 2;
+                if (angle >= 113 && angle < 158) sector = 6;
+                if (angle >= 158 || angle < -157) sector = 4;
+                if (angle >= -157 && angle < -112) sector = 12;
+                if (angle >= -112 && angle < -67) sector = 8;
+                if (angle >= -67 && angle < -22) sector = 9;
 
-                    // The direction is re-derived only when the sector changes.
-                    if (lastAngleSector != sector) {
-                        lastAngleSector = (byte) sector;
-                        switch (lastAngleSector) {
-                            case 1: // horizontal left
-                                // Inside the centred band a straight swipe gives 3 or 4, or 5 or 6
-                                // vertically. Outside it, 1 and 2 follow the turning sense around
-                                // the tile centre: moving left along the top half gives 2, along
-                                // the bottom half 1.
-                                if (centeredY)
-                                    swipeDirection = touchDownX > gridLeft ? (byte) 3 : 0;
-                                else
-                                    swipeDirection = centeredY ? 0 : (zoneCode & 2) > 0 ? (byte) 2 : 1;
-                                break;
-                            case 2: // vertical up
-                                if (centeredX)
-                                    swipeDirection = touchDownY > gridTop ? (byte) 6 : 0;
-                                else
-                                    swipeDirection = centeredX ? 0 : (zoneCode & 1) > 0 ? (byte) 1 : 2;
-                                break;
-                            case 3: // diagonal up-left
-                                // zoneCode uses the sector bit layout. A diagonal counts only from
-                                // the two quadrants where it runs around the centre; from the
-                                // others the direction stays 0.
-                                swipeDirection = zoneCode == 6 ? 2 : zoneCode == 9 ? (byte) 1 : 0;
-                                break;
-                            case 4: // horizontal right
-                                if (centeredY)
-                                    swipeDirection = touchDownX < gridLeft + tileWidth ? (byte) 4 : 0;
-                                else
-                                    swipeDirection = centeredY ? 0 : (zoneCode & 2) > 0 ? (byte) 1 : 2;
-                                break;
-                            case 6: // diagonal up-right
-                                swipeDirection = zoneCode == 3 ? 1 : zoneCode == 12 ? (byte) 2 : 0;
-                                break;
-                            case 8: // vertical down
-                                if (centeredX)
-                                    swipeDirection = touchDownY < gridTop + tileWidth ? (byte) 5 : 0;
-                                else
-                                    swipeDirection = centeredX ? 0 : (zoneCode & 1) > 0 ? (byte) 2 : 1;
-                                break;
-                            case 9: // diagonal down-left
-                                swipeDirection = zoneCode == 3 ? 2 : zoneCode == 12 ? (byte) 1 : 0;
-                                break;
-                            case 12: // diagonal down-right
-                                swipeDirection = zoneCode == 6 ? 1 : zoneCode == 9 ? (byte) 2 : 0;
-                                break;
-                        }
+                // The direction is re-derived only when the sector changes.
+                if (lastAngleSector != sector) {
+                    lastAngleSector = (byte) sector;
+                    switch (lastAngleSector) {
+                        case 1: // horizontal left
+                            // Inside the centred band a straight swipe gives 3 or 4, or 5 or 6
+                            // vertically. Outside it, 1 and 2 follow the turning sense around
+                            // the tile centre: moving left along the top half gives 2, along
+                            // the bottom half 1.
+                            if (centeredY)
+                                swipeDirection = touchDownX > gridLeft ? (byte) 3 : 0;
+                            else
+                                swipeDirection = (zoneCode & 2) > 0 ? (byte) 2 : 1;
+                            break;
+                        case 2: // vertical up
+                            if (centeredX)
+                                swipeDirection = touchDownY > gridTop ? (byte) 6 : 0;
+                            else
+                                swipeDirection = (zoneCode & 1) > 0 ? (byte) 1 : 2;
+                            break;
+                        case 3: // diagonal up-left
+                            // zoneCode uses the sector bit layout. A diagonal counts only from
+                            // the two quadrants where it runs around the centre; from the
+                            // others the direction stays 0.
+                            swipeDirection = zoneCode == 6 ? 2 : zoneCode == 9 ? (byte) 1 : 0;
+                            break;
+                        case 4: // horizontal right
+                            if (centeredY)
+                                swipeDirection = touchDownX < gridLeft + tileWidth ? (byte) 4 : 0;
+                            else
+                                swipeDirection = (zoneCode & 2) > 0 ? (byte) 1 : 2;
+                            break;
+                        case 6: // diagonal up-right
+                            swipeDirection = zoneCode == 3 ? 1 : zoneCode == 12 ? (byte) 2 : 0;
+                            break;
+                        case 8: // vertical down
+                            if (centeredX)
+                                swipeDirection = touchDownY < gridTop + tileWidth ? (byte) 5 : 0;
+                            else
+                                swipeDirection = (zoneCode & 1) > 0 ? (byte) 2 : 1;
+                            break;
+                        case 9: // diagonal down-left
+                            swipeDirection = zoneCode == 3 ? 2 : zoneCode == 12 ? (byte) 1 : 0;
+                            break;
+                        case 12: // diagonal down-right
+                            swipeDirection = zoneCode == 6 ? 1 : zoneCode == 9 ? (byte) 2 : 0;
+                            break;
                     }
+                }
 
-                    if (!game.tutorialMode || game.tutorialController.acceptsAction(swipeDirection)) {
-                        // Commit threshold, e.g. boardWidth 720 needs over 144 px for 1 or 2 and
-                        // over 180 for straight swipes. boardWidth 400 needs over 100 and over
-                        // 133.
-                        if (swipeDirection != 0 && dragDistance > game.boardWidth
-                                / ((swipeDirection == 1 || swipeDirection == 2 ? 4 : 3)
-                                   + (game.boardWidth < 480 ? 0 : 1))) {
-                            // Faster gestures give shorter rotations, clamped to 200..900 ms.
-                            spinView.rotationDuration = System.currentTimeMillis() - pressTime;
-                            if (spinView.rotationDuration > 900) spinView.rotationDuration = 900;
-                            if (spinView.rotationDuration < 200) spinView.rotationDuration = 200;
-                            // Cleared before scheduleAction so that further moves of this touch
-                            // cannot commit again.
-                            dragging = false;
-                            // Until release, new drags get hitZone 0, so every swipe reads as 1 or
-                            // 2.
-                            if (swipeDirection == 1 || swipeDirection == 2)
-                                lockedSwipe = true;
-                            game.scheduleAction(swipeDirection, 0L);
-                            return true;
-                        }
-                        switch (swipeDirection) {
-                            case 1:
-                                // The preview scales with drag length over tileWidth, e.g. 120 px
-                                // on a 360 tile gives 20. Straight swipes use the signed axis
-                                // delta times 180.
-                                spinView.animate(false, false, true, -(float) (dragDistance * 60) / tileWidth);
-                                break;
-                            case 2:
-                                spinView.animate(false, false, true, (float) (dragDistance * 60) / tileWidth);
-                                break;
-                            case 3:
-                            case 4:
-                                spinView.animate(false, true, false, (float) (dx * 180) / tileWidth);
-                                break;
-                            case 5:
-                            case 6:
-                                spinView.animate(true, false, false, (float) (dy * 180) / tileWidth);
-                                break;
-                        }
-                        spinView.invalidate();
+                if (!game.tutorialMode || game.tutorialController.acceptsAction(swipeDirection)) {
+                    // Commit threshold, e.g. boardWidth 720 needs over 144 px for 1 or 2 and
+                    // over 180 for straight swipes. boardWidth 400 needs over 100 and over
+                    // 133.
+                    if (swipeDirection != 0 && dragDistance > game.boardWidth
+                            / ((swipeDirection == 1 || swipeDirection == 2 ? 4 : 3)
+                               + (game.boardWidth < 480 ? 0 : 1))) {
+                        // Faster gestures give shorter rotations, clamped to 200..900 ms.
+                        spinView.rotationDuration = System.currentTimeMillis() - pressTime;
+                        if (spinView.rotationDuration > 900) spinView.rotationDuration = 900;
+                        if (spinView.rotationDuration < 200) spinView.rotationDuration = 200;
+                        // Cleared before scheduleAction so that further moves of this touch
+                        // cannot commit again.
+                        dragging = false;
+                        // Until release, new drags get hitZone 0, so every swipe reads as 1 or
+                        // 2.
+                        if (swipeDirection == 1 || swipeDirection == 2)
+                            lockedSwipe = true;
+                        game.scheduleAction(swipeDirection, 0L);
+                        return true;
                     }
+                    switch (swipeDirection) {
+                        case 1:
+                            // The preview scales with drag length over tileWidth, e.g. 120 px
+                            // on a 360 tile gives 20. Straight swipes use the signed axis
+                            // delta times 180.
+                            spinView.animate(false, false, true, -(float) (dragDistance * 60) / tileWidth);
+                            break;
+                        case 2:
+                            spinView.animate(false, false, true, (float) (dragDistance * 60) / tileWidth);
+                            break;
+                        case 3:
+                        case 4:
+                            spinView.animate(false, true, false, (float) (dx * 180) / tileWidth);
+                            break;
+                        case 5:
+                        case 6:
+                            spinView.animate(true, false, false, (float) (dy * 180) / tileWidth);
+                            break;
+                    }
+                    spinView.invalidate();
                 }
             } else if (sliding) {
                 dragGrid(touchX);

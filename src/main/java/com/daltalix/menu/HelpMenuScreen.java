@@ -101,7 +101,7 @@ public class HelpMenuScreen extends Activity implements View.OnClickListener {
 			params.width = FrameLayout.LayoutParams.MATCH_PARENT;
 			menuWidth = metrics.widthPixels;
 		} else {
-			menuWidth = (int) (3 * metrics.heightPixels / 4);
+			menuWidth = 3 * metrics.heightPixels / 4;
 			params.width = menuWidth;
 		}
 
@@ -191,14 +191,14 @@ public class HelpMenuScreen extends Activity implements View.OnClickListener {
 			startActivity(intent);
 			break;
 		case R.id.helpMenuCredits:
-			((TextView)findViewById(R.id.helpCreditsText)).setVisibility(View.VISIBLE);
+			findViewById(R.id.helpCreditsText).setVisibility(View.VISIBLE);
 			findViewById(R.id.helpButtons).setVisibility(View.GONE);
 			break;
 		// The Back button first leaves the credits view and only finishes the screen when the
 		// buttons are already showing.
 		case R.id.helpMenuBack:
-			if (((TextView)findViewById(R.id.helpCreditsText)).getVisibility() == View.VISIBLE) {
-				((TextView)findViewById(R.id.helpCreditsText)).setVisibility(View.GONE);
+			if (findViewById(R.id.helpCreditsText).getVisibility() == View.VISIBLE) {
+				findViewById(R.id.helpCreditsText).setVisibility(View.GONE);
 				findViewById(R.id.helpButtons).setVisibility(View.VISIBLE);
 			} else {
 				finish();
@@ -257,7 +257,7 @@ public class HelpMenuScreen extends Activity implements View.OnClickListener {
 			// If credits are shown close it on any key press
 			runOnUiThread( new Runnable() {
 				public void run() {
-					((TextView)findViewById(R.id.helpCreditsText)).setVisibility(View.GONE);
+					findViewById(R.id.helpCreditsText).setVisibility(View.GONE);
 					findViewById(R.id.helpButtons).setVisibility(View.VISIBLE);
 				}
 			});
@@ -320,7 +320,7 @@ public class HelpMenuScreen extends Activity implements View.OnClickListener {
 	public void onWindowFocusChanged(boolean hasFocus) {
 		super.onWindowFocusChanged(hasFocus);
 		// Music fades in whenever the window regains focus and fades out in onPause.
-		if (hasFocus == true) {
+		if (hasFocus) {
 			BackgroundMusic.fadeIn();
 		}
 	}
@@ -330,7 +330,7 @@ public class HelpMenuScreen extends Activity implements View.OnClickListener {
 		super.onConfigurationChanged(newConfig);
 		// The old view tree is released before the layout is rebuilt, so menuWidth and the button
 		// widths are recomputed for the new orientation.
-		releaseViewTree((View) findViewById(android.R.id.content));
+		releaseViewTree(findViewById(android.R.id.content));
 		setupLayout();
 	}
 
@@ -360,7 +360,7 @@ public class HelpMenuScreen extends Activity implements View.OnClickListener {
 		if( controller != null )
 			controller.exit();
 		
-		releaseViewTree((View) findViewById(android.R.id.content));
+		releaseViewTree(findViewById(android.R.id.content));
 
 		System.gc();
 	}
@@ -430,7 +430,6 @@ public class HelpMenuScreen extends Activity implements View.OnClickListener {
 		public final void onKeyEvent( com.bda.controller.KeyEvent event ) {
 			// Only key-up is dispatched, so one press moves the focus one step.
 			if(event.getAction() == com.bda.controller.KeyEvent.ACTION_UP) {
-				// Landscape menu width is 3/4 of the screen height, e.g. 800 px tall gives 600 px.
 				dispatchMenuKey(event.getKeyCode());
 			}
 		}
@@ -447,7 +446,7 @@ public class HelpMenuScreen extends Activity implements View.OnClickListener {
 			if( event.getState() == StateEvent.STATE_CONNECTION ) {
 				// The screen is kept on while a controller is connected and released when it
 				// disconnects.
-				final boolean keepScreenOn = event.getAction() == StateEvent.ACTION_CONNECTED ? true : false;
+				final boolean keepScreenOn = event.getAction() == StateEvent.ACTION_CONNECTED;
 				
 				runOnUiThread( new Runnable() {
 					@Override

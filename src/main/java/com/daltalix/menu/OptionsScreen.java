@@ -503,7 +503,7 @@ public class OptionsScreen extends Activity implements View.OnClickListener {
 	protected void onDestroy() {
 		super.onDestroy();
 		if (controller != null) controller.exit();
-		releaseViews((View) findViewById(android.R.id.content));
+		releaseViews(findViewById(android.R.id.content));
 		System.gc();
 	}
 
@@ -527,7 +527,7 @@ public class OptionsScreen extends Activity implements View.OnClickListener {
 		saveSettings();
 		// Rebuilds the layout for the new configuration from the current field values. inSubMenu
 		// resets to false, but focusIndex is kept.
-		releaseViews((View) findViewById(android.R.id.content));
+		releaseViews(findViewById(android.R.id.content));
 		setupViews();
 	}
 

@@ -750,10 +750,9 @@ public class PlayGameScreen extends Activity implements OnClickListener
 
    private void setupButton(final View view, final OnClickListener listener)
    {
-      View button = view;
-      button.getLayoutParams().width = (int) (menuWidth * buttonScale);
-      button.setOnClickListener(listener);
-      button.setOnTouchListener(new OnTouchListener()
+      view.getLayoutParams().width = (int) (menuWidth * buttonScale);
+      view.setOnClickListener(listener);
+      view.setOnTouchListener(new OnTouchListener()
       {
          public final boolean onTouch(View view, MotionEvent event)
          {
@@ -776,8 +775,7 @@ public class PlayGameScreen extends Activity implements OnClickListener
 
    private void styleSpinner(final View view)
    {
-      View spinner = view;
-      LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) spinner.getLayoutParams();
+      LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) view.getLayoutParams();
       layoutParams.width = (int) (menuWidth * spinnerScale);
       layoutParams.gravity = Gravity.CENTER;
    }

@@ -379,7 +379,6 @@ public class ScoresScreen extends BaseGameActivity implements OnClickListener {
 
 		text = (TextView) scoresLayout.findViewWithTag("focus" + focusIndex);
 		if (text != null) {
-			text = (TextView) scoresLayout.findViewWithTag("focus" + focusIndex);
 			text.setTextColor(getResources().getColorStateList(
 					R.color.menu_text_highlighted));
 		}

@@ -618,7 +618,7 @@ public class WelcomeScreen extends BaseGameActivity implements View.OnClickListe
         super.onConfigurationChanged(newConfig);
         // Configuration changes are handled here rather than by recreating the activity, so the
         // layout is rebuilt for the new size.
-        releaseViews((View)findViewById(android.R.id.content));
+        releaseViews(findViewById(android.R.id.content));
         setupLayout();
     }
 
@@ -672,7 +672,7 @@ public class WelcomeScreen extends BaseGameActivity implements View.OnClickListe
 		// GameSettings, so those reads see migrated values.
 		if (applicationVersion != 38) {
 			SharedPreferences.Editor editor = preferences.edit();
-			if (preferences.getInt("applicationVersion", 0) >= 36) {
+			if (applicationVersion >= 36) {
 				int hardwareType = preferences.getInt("controlsHardwareType", 1);
 				// 2 stays 2, 4 becomes 3, and every other value becomes 1 (for example 3 becomes
 				// 1).

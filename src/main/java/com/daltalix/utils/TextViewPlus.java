@@ -81,8 +81,7 @@ public class TextViewPlus extends TextView {
 				(int)scaleSize(view.getPaddingRight()), (int)scaleSize(view.getPaddingBottom()));
 		
 		//scale margins
-		ViewGroup.LayoutParams origLayout = view.getLayoutParams();
-		ViewGroup.MarginLayoutParams newMargin = (ViewGroup.MarginLayoutParams)origLayout; 
+		ViewGroup.MarginLayoutParams newMargin = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
 	    newMargin.setMargins((int)scaleSize(newMargin.leftMargin), (int)scaleSize(newMargin.topMargin), 
 	    		(int)scaleSize(newMargin.rightMargin), (int)scaleSize(newMargin.bottomMargin));
 	}
