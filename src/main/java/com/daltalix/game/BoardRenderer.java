@@ -88,12 +88,12 @@ public final class BoardRenderer implements GLSurfaceView.Renderer {
 		else {
 			// This must equal rows + 1 from onSurfaceChanged (3 when gameMode is 2, otherwise 4),
 			// or setCell goes past the mesh.
-			int frameRows2 = game.gameMode == 2 ? 3 : 4;
-			frameMesh = new SpriteGrid(frameRows2, gridSize + 1, game.solidAlphaType);
+			int frameRows = game.gameMode == 2 ? 3 : 4;
+			frameMesh = new SpriteGrid(frameRows, gridSize + 1, game.solidAlphaType);
 		}
 
-		float size2 = game.landscape ? 1340 * ((float) game.viewWidth / game.viewHeight) : 1340;
-		background = new Sprite(-size2, -size2, size2, size2, true);
+		float backgroundSize = game.landscape ? 1340 * ((float) game.viewWidth / game.viewHeight) : 1340;
+		background = new Sprite(-backgroundSize, -backgroundSize, backgroundSize, backgroundSize, true);
 
 		if (game.backgroundResId == 0) {
 			background
@@ -156,51 +156,51 @@ public final class BoardRenderer implements GLSurfaceView.Renderer {
 
 			game.postLayoutUpdate();
 
-			int cz = game.cellSize;
+			int cellSize = game.cellSize;
 
-			// For gridSize 7 and cellSize 60, size_ is 480 and halfSize is 240, which centres the
+			// For gridSize 7 and cellSize 60, boardSize is 480 and halfSize is 240, which centres the
 			// board on the origin.
-			int size_ = (gridSize + 1) * cz;
+			int boardSize = (gridSize + 1) * cellSize;
 
 			int offsetX = game.sizeMode, margin = game.sizeVariant;
 
-			int originX_ = 0;
+			int originX = 0;
 
-			int originY_ = 0;
+			int originY = 0;
 
 			/* Offset from center */
-			int halfSize = size_ / 2;
+			int halfSize = boardSize / 2;
 
 			/* Half of FOV is 15 degrees */
-			float halfFOV_ = 15;
+			float halfFieldOfView = 15;
 
 			// Places the z = -cameraDistance plane at one unit per pixel under a 30-degree
 			// vertical FOV. For viewHeight 800: 400 / tan(15°) ≈ 1493.
-			cameraDistance = (float) (game.viewHeight / 2) / (float) Math.tan(Math.toRadians(halfFOV_));
+			cameraDistance = (float) (game.viewHeight / 2) / (float) Math.tan(Math.toRadians(halfFieldOfView));
 
 			aspect = (float) game.viewWidth / game.viewHeight;
 
-			float size2 = game.landscape ? 1340 * ((float) game.viewWidth / game.viewHeight) : 1340;
+			float backgroundSize = game.landscape ? 1340 * ((float) game.viewWidth / game.viewHeight) : 1340;
 
-			background.setRect(-size2, -size2, size2, size2);
+			background.setRect(-backgroundSize, -backgroundSize, backgroundSize, backgroundSize);
 
-			offsetY = (game.viewHeight - size_) / 2 - game.gridTop;
+			offsetY = (game.viewHeight - boardSize) / 2 - game.gridTop;
 
 			/* One quad per xy grid cell */
 			for (int i = 0; i <= gridSize; i++)
 				for (int j = 0; j <= gridSize; j++) {
 					Sprite q;
 					if (mode == 1)
-						q = new Sprite(originX_ + offsetX + i * cz + 1 - halfSize,
-								originY_ + offsetX + j * cz + 1 - halfSize,
-								originX_ + (i + 1) * cz - margin - 1 - halfSize,
-								originY_ + (j + 1) * cz - margin - 1 - halfSize,
+						q = new Sprite(originX + offsetX + i * cellSize + 1 - halfSize,
+								originY + offsetX + j * cellSize + 1 - halfSize,
+								originX + (i + 1) * cellSize - margin - 1 - halfSize,
+								originY + (j + 1) * cellSize - margin - 1 - halfSize,
 								false);
 					else
-						q = new Sprite(originX_ + offsetX + i * cz - halfSize,
-								originY_ + offsetX + j * cz - halfSize,
-								originX_ + (i + 1) * cz - margin - halfSize,
-								originY_ + (j + 1) * cz - margin - halfSize,
+						q = new Sprite(originX + offsetX + i * cellSize - halfSize,
+								originY + offsetX + j * cellSize - halfSize,
+								originX + (i + 1) * cellSize - margin - halfSize,
+								originY + (j + 1) * cellSize - margin - halfSize,
 								false);
 
 					// The row index is flipped because GL y points up. This puts board row 0 at
@@ -210,44 +210,44 @@ public final class BoardRenderer implements GLSurfaceView.Renderer {
 
 			if (mode == 1) {
 				for (int j = 0; j <= gridSize + 1; j++) {
-					Sprite q = new Sprite(originX_ + halfSize + offsetX,
-							originY_ + offsetX + j * cz - halfSize,
-							originX_ - halfSize - margin,
-							originY_ + j * cz - margin - halfSize, false);
+					Sprite q = new Sprite(originX + halfSize + offsetX,
+							originY + offsetX + j * cellSize - halfSize,
+							originX - halfSize - margin,
+							originY + j * cellSize - margin - halfSize, false);
 					sideMesh.setCell(0, j, q);
 					sideMesh.setCellState(0, j, -2, null);
 				}
 				for (int i = 0; i <= gridSize + 1; i++) {
-					Sprite q = new Sprite(originX_ + offsetX + i * cz - halfSize,
-							originY_ + halfSize,
-							originX_ + i * cz - margin - halfSize,
-							originY_ - halfSize, false);
+					Sprite q = new Sprite(originX + offsetX + i * cellSize - halfSize,
+							originY + halfSize,
+							originX + i * cellSize - margin - halfSize,
+							originY - halfSize, false);
 					sideMesh.setCell(1, i, q);
 					sideMesh.setCellState(1, i, -2, null);
 				}
 			}
 
 			int rows = game.gameMode == 2 ? 2 : 3;
-			int frameTotalHeight = (rows + 1) * cz;
-			int bottom__ = -(game.viewHeight / 2) + game.footerTop + frameTotalHeight;
+			int frameTotalHeight = (rows + 1) * cellSize;
+			int frameBottom = -(game.viewHeight / 2) + game.footerTop + frameTotalHeight;
 
 			if (mode == 1) {
 
 				for (int j = 0; j <= rows + 1; j++) {
-					Sprite q = new Sprite(originX_ + halfSize + offsetX,
-							originY_ + offsetX + j * cz - bottom__,
-							originX_ - margin - halfSize,
-							originY_ + j * cz - margin - bottom__,
+					Sprite q = new Sprite(originX + halfSize + offsetX,
+							originY + offsetX + j * cellSize - frameBottom,
+							originX - margin - halfSize,
+							originY + j * cellSize - margin - frameBottom,
 							false);
 					frameMesh.setCell(0, j, q);
 					frameMesh.setCellState(0, j, -2, null);
 				}
 
 				for (int i = 0; i <= gridSize + 1; i++) {
-					Sprite q = new Sprite(originX_ + offsetX + i * cz - halfSize,
-							- bottom__ + frameTotalHeight,
-							originX_ + i * cz - margin - halfSize,
-							- bottom__,
+					Sprite q = new Sprite(originX + offsetX + i * cellSize - halfSize,
+							- frameBottom + frameTotalHeight,
+							originX + i * cellSize - margin - halfSize,
+							- frameBottom,
 							false);
 					frameMesh.setCell(1, i, q);
 					frameMesh.setCellState(1, i, -2, null);
@@ -256,10 +256,10 @@ public final class BoardRenderer implements GLSurfaceView.Renderer {
 			} else {
 				for (int j = 0; j <= rows; j++)
 					for (int i = 0; i <= gridSize; i++) {
-						Sprite q = new Sprite(originX_ + offsetX + i * cz - halfSize,
-								originY_ + offsetX + j * cz - bottom__,
-								originX_ + (i + 1) * cz - margin - halfSize,
-								originY_ + (j + 1) * cz - margin - bottom__,
+						Sprite q = new Sprite(originX + offsetX + i * cellSize - halfSize,
+								originY + offsetX + j * cellSize - frameBottom,
+								originX + (i + 1) * cellSize - margin - halfSize,
+								originY + (j + 1) * cellSize - margin - frameBottom,
 								false);
 						frameMesh.setCell(j, i, q);
 					}

@@ -147,13 +147,13 @@ public final class BoardView extends GLSurfaceView {
 	public void generateBoard (int countFill)
 	{
 		// Entries 0..2 of the cell info are read as the cavity's column span, row span and shape.
-		int [] redLevel = game.challengeManager.getCellInfo(1);
-	    int redCount 	= redLevel[0];
-	    int redRows 	= redLevel[1];
-	    int redShape 	= redLevel[2];
-	    // The cavity covers columns redX..redX+redCount, so redX is kept within
-	    // 0..gridSize-redCount.
-	    int redX 		= (int) Math.floor (Math.random() * (gridSize - redCount + 1));
+		int [] cavity = game.challengeManager.getCellInfo(1);
+	    int cavityColumns 	= cavity[0];
+	    int cavityRows 	= cavity[1];
+	    int cavityShape 	= cavity[2];
+	    // The cavity covers columns cavityX..cavityX+cavityColumns, so cavityX is kept within
+	    // 0..gridSize-cavityColumns.
+	    int cavityX 		= (int) Math.floor (Math.random() * (gridSize - cavityColumns + 1));
 	    
 	    // Clear the grid
 	    for (int i = 0; i <= gridSize; i ++) {
@@ -163,18 +163,18 @@ public final class BoardView extends GLSurfaceView {
 	    }
 	    	    
 	    // Mark the cavity of a shape at the bottom of the grid
-	    for (int i = 0; i <= redCount; i ++) {
+	    for (int i = 0; i <= cavityColumns; i ++) {
 	    	int full = 0;
 	    	
-	        for (int j = 0; j <= redRows; j ++) {
+	        for (int j = 0; j <= cavityRows; j ++) {
 	            // Once a filled shape cell is met in a column, every later row of that column is
 	            // marked as well. The marker 9 keeps these cells apart from real filled cells (1).
-	            if (full > 0 || ShapeTables.isCellFilled (redRows,redCount,redShape,j,i) == 1)
+	            if (full > 0 || ShapeTables.isCellFilled (cavityRows,cavityColumns,cavityShape,j,i) == 1)
 	            	full = 9;
 	            else
 	            	full = 0;
 	            
-	            grid[gridSize - redRows + j] [i + redX] = full;
+	            grid[gridSize - cavityRows + j] [i + cavityX] = full;
 	        }
 	    }
 	    
@@ -236,11 +236,11 @@ public final class BoardView extends GLSurfaceView {
      * Codes 1 and 2 are quarter turns. Codes 3 and 4 mirror the columns and 5 and 6 mirror the
      * rows. Each pair moves the same data and differs only in the spin direction.
      */
-    public void rotateBoard (byte clockwise)
+    public void rotateBoard (byte action)
     {
         for (int i = 0; i <= gridSize; i ++) {
             for (int j = 0; j <= gridSize; j ++) {
-                switch (clockwise) {
+                switch (action) {
                     case 1 : {
                         tempGrid [i][j] = grid [gridSize - j] [i];
                     } break;
@@ -270,7 +270,7 @@ public final class BoardView extends GLSurfaceView {
         if (rotationDuration == 0)
             rotationDuration = (game.flipMode == 1) ? 300 : 600;
 
-        switch (clockwise) {
+        switch (action) {
             case 1 : {
                 renderer.spin (false,false,true,rotation,-90,rotationDuration);
             } break;
@@ -356,9 +356,9 @@ public final class BoardView extends GLSurfaceView {
             game.rejectCounter	= 1;
 
             if (game.gameMode == 3) {
-                // In mode 3 the board is saved under the current placement's label before the
+                // In mode 3 the board is saved for the current placement before the
                 // piece lands.
-                game.puzzleBoard.labels [game.puzzleBoard.placedCount - 1] = serializeBoard ();
+                game.puzzleBoard.savedGrids [game.puzzleBoard.placedCount - 1] = serializeBoard ();
             }
 
             int yLim 	= gridSize;
@@ -646,7 +646,7 @@ public final class BoardView extends GLSurfaceView {
 	    int [] currTop    = null;
 	    int [] nextBottom = null;
 	    int [] nextTop    = null;
-	    int [][] gridPoly = null;
+	    int [][] edgeProfile = null;
 	    
 	    for (int i = 0; i <= piece.columns; i ++)
 	    {
@@ -703,39 +703,39 @@ public final class BoardView extends GLSurfaceView {
             }
 	    }
 	    
-	    gridPoly = new int [4] [gridSize + 1]; // one profile for each side of the board
+	    edgeProfile = new int [4] [gridSize + 1]; // one profile for each side of the board
 	    
 	    // For each edge and each line across it, the distance to the first filled cell within the
 	    // four cells nearest that edge, or 4 if there is none. Profile values above 4 can
 	    // therefore never fit.
 	    for (int i = 0; i <= gridSize; i ++) {
 	        for (int j = 0; j <= 3; j ++)
-	            gridPoly [j] [i] = 4;
+	            edgeProfile [j] [i] = 4;
 	
 	        for (int j = 0; j <= 3; j ++) {
 	            if (grid [gridSize - j] [i] == 1) {
-	                gridPoly [0] [i] = j;
+	                edgeProfile [0] [i] = j;
 	                break;
 	            }
 	        }
 
 	        for (int j = 0; j <= 3; j ++) {
 	            if (grid [gridSize - i] [gridSize - j] == 1) {
-	                gridPoly [1] [i] = j;
+	                edgeProfile [1] [i] = j;
 	                break;
 	            }
 	        }
 
 	        for (int j = 0; j <= 3; j ++) {
 	            if (grid [j] [gridSize - i] == 1) {
-	                gridPoly [2] [i] = j;
+	                edgeProfile [2] [i] = j;
 	                break;
 	            }
 	        }
 
 	        for (int j = 0; j <= 3; j ++) {
 	            if (grid[i][j] == 1) {
-	                gridPoly [3] [i] = j;
+	                edgeProfile [3] [i] = j;
 	                break;
 	            }
 	        }
@@ -750,7 +750,7 @@ public final class BoardView extends GLSurfaceView {
                 {
                     boolean solvable = true;
                     for (int j = 0; j <= piece.columns; j ++) {
-                        if (gridPoly[k][i + j] < currBottom[j]) {
+                        if (edgeProfile[k][i + j] < currBottom[j]) {
                             solvable = false;
                             break;
                         }
@@ -767,7 +767,7 @@ public final class BoardView extends GLSurfaceView {
                     {
                         boolean solvable = true;
                         for (int j = 0; j <= piece.columns; j ++) {
-                            if (gridPoly[k][i + j] < currTop[j]) {
+                            if (edgeProfile[k][i + j] < currTop[j]) {
                                 solvable = false;
                                 break;
                             }
@@ -790,7 +790,7 @@ public final class BoardView extends GLSurfaceView {
                         {
                             boolean solvable = true;
                             for (int j = 0; j <= game.nextShapeView.columns; j ++) {
-                                if (gridPoly[k][i + j] < nextBottom[j]) {
+                                if (edgeProfile[k][i + j] < nextBottom[j]) {
                                     solvable = false;
                                     break;
                                 }
@@ -807,7 +807,7 @@ public final class BoardView extends GLSurfaceView {
                         {
                             boolean solvable = true;
                             for (int j = 0; j <= game.nextShapeView.columns; j ++) {
-                                if (gridPoly[k][i + j] < nextTop[j]) {
+                                if (edgeProfile[k][i + j] < nextTop[j]) {
                                     solvable = false;
                                     break;
                                 }

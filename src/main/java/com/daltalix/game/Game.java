@@ -57,7 +57,7 @@ public class Game extends BaseGameActivity {
 	public OverlayView backgroundView;
 	public PuzzleView currentShapeView, nextShapeView;
 	public BoardView gridView;
-	public TouchController overlayView;
+	public TouchController touchController;
 	public TextView splashView, scoreView, levelView;
 	private View fadeLayer;
 	private LinearLayout popupButtonsLayer;
@@ -247,39 +247,39 @@ public class Game extends BaseGameActivity {
             	
             } else { // reload saved game          
             	// load saved values from session properties
-        		SharedPreferences SavedSession = getSharedPreferences("GameSave", MODE_PRIVATE);
+        		SharedPreferences savedSession = getSharedPreferences("GameSave", MODE_PRIVATE);
     			// Mode and grid size must be read before setupGameLayout, because the layout and
     			// view sizes depend on both.
-    			gameMode = SavedSession.getInt("gameMode", gameMode); 
-    			gridSize = SavedSession.getInt("gridSize", gridSize); 
+    			gameMode = savedSession.getInt("gameMode", gameMode); 
+    			gridSize = savedSession.getInt("gridSize", gridSize); 
     			// rebuild screen
             	setupGameLayout();
 				// restore cell graphics and values       		
-            	currentShapeView.setShape(SavedSession.getInt("currentShapeWidth", 1),
-						SavedSession.getInt("currentShapeHeight", 1), SavedSession.getInt("currentShapeForm", 1),
-						SavedSession.getInt("currentShapePos", 1), false);
-				nextShapeView.setShape(SavedSession.getInt("nextShapeWidth", 1),
-						SavedSession.getInt("nextShapeHeight", 1), SavedSession.getInt("nextShapeForm", 1),
-						SavedSession.getInt("nextShapePos", 1), false);
-				rejectCounter = SavedSession.getInt("rejectShapeCounter", 1);
+            	currentShapeView.setShape(savedSession.getInt("currentShapeWidth", 1),
+						savedSession.getInt("currentShapeHeight", 1), savedSession.getInt("currentShapeForm", 1),
+						savedSession.getInt("currentShapePos", 1), false);
+				nextShapeView.setShape(savedSession.getInt("nextShapeWidth", 1),
+						savedSession.getInt("nextShapeHeight", 1), savedSession.getInt("nextShapeForm", 1),
+						savedSession.getInt("nextShapePos", 1), false);
+				rejectCounter = savedSession.getInt("rejectShapeCounter", 1);
 				// Score and counter are stored as codes; verifyCodeNumber turns them back into
 				// numbers.
-				setScore(FriendsCode.verifyCodeNumber("secscore", SavedSession.getString("secscore", "")));
-				secCounter = FriendsCode.verifyCodeNumber("seccounter", SavedSession.getString("seccounter", ""));
+				setScore(FriendsCode.verifyCodeNumber("secscore", savedSession.getString("secscore", "")));
+				secCounter = FriendsCode.verifyCodeNumber("seccounter", savedSession.getString("seccounter", ""));
 				if (gameMode == 4) {
-					currentShapeView.highlighted = SavedSession.getBoolean("shapeSide", false);
-					gridView.flipped = SavedSession.getBoolean("gridSide", false);
+					currentShapeView.highlighted = savedSession.getBoolean("shapeSide", false);
+					gridView.flipped = savedSession.getBoolean("gridSide", false);
 				}
 				// Stays empty outside mode 6 so it adds nothing to the verification string below.
 				String challengeShapes = "";
 				if (gameMode == 6) {
-					challengeShapes = SavedSession.getString("challengeShapes", "");
+					challengeShapes = savedSession.getString("challengeShapes", "");
 					challengeManager.decode(challengeShapes);
-	            	challengeManager.level = SavedSession.getInt("challengeLevel", 0);
-	            	challengeManager.step = SavedSession.getInt("challengeStep", 0);
+	            	challengeManager.level = savedSession.getInt("challengeLevel", 0);
+	            	challengeManager.step = savedSession.getInt("challengeStep", 0);
 				}
 				// verify and restore board grid state
-	        	String gridVerify = SavedSession.getString("secgrid", "") + gameMode + 
+	        	String gridVerify = savedSession.getString("secgrid", "") + gameMode + 
 	        			gridSize + currentShapeView.columns + currentShapeView.rows + currentShapeView.mask + 
 	        			currentShapeView.slot + nextShapeView.columns + nextShapeView.rows + 
 	        			nextShapeView.mask + nextShapeView.slot + rejectCounter + getScore() + secCounter;	
@@ -314,7 +314,7 @@ public class Game extends BaseGameActivity {
             updateScoreDisplay();
             // Set after the layout exists; a change here can restart the activity, which the
             // savedInstanceState check above then closes.
-            setRequestedOrientation(GameConfig.controlLayout);
+            setRequestedOrientation(GameConfig.screenOrientation);
             
             // toggle fullscreen or windowed mode
     		if (GameConfig.fullscreen) {
@@ -570,7 +570,7 @@ public class Game extends BaseGameActivity {
 		nextShapeView = new PuzzleView(this, false);
 		fadeLayer = findViewById(R.id.fadeAnimationLayer); 
 		
-		overlayView = new TouchController(this);
+		touchController = new TouchController(this);
 		// initialize background image
 		backgroundView = new OverlayView(this);
 		backgroundView.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT));
@@ -756,7 +756,7 @@ public class Game extends BaseGameActivity {
 		        
 		        currentShapeView.applyStyle();
 		        nextShapeView.applyStyle();
-		        overlayView.updateMetrics();
+		        touchController.updateMetrics();
 		        if (tutorialMode) {
 		        	tutorialController.loadLayout();
 		        	tutorialController.advance(0);
@@ -830,12 +830,12 @@ public class Game extends BaseGameActivity {
     
     private void showInfoText(final boolean force) {
     	// display gameplay instructions each time mode is entered the first time      			
-		SharedPreferences SavedSession = getSharedPreferences("GameSettings", MODE_PRIVATE);
+		SharedPreferences settings = getSharedPreferences("GameSettings", MODE_PRIVATE);
 		// Instructions show once per game mode, tracked by an "info<mode>Shown" flag. force shows
 		// them again from popup button 3.
-		if (force || !SavedSession.getBoolean("info" + gameMode + "Shown", false)) {
+		if (force || !settings.getBoolean("info" + gameMode + "Shown", false)) {
 			// remember that instructions have been shown
-			SharedPreferences.Editor editor = SavedSession.edit();
+			SharedPreferences.Editor editor = settings.edit();
 			editor.putBoolean("info" + gameMode + "Shown", true);
 			editor.commit();	    			
 			// load info string from resource
@@ -944,12 +944,12 @@ public class Game extends BaseGameActivity {
      */
     private void updateEndMenuFocus() {	    
 	    // change focus on end screen menu buttons
-	    final TextView restButton = (TextView) gameFrame.findViewWithTag("focusEndMenu" + endMenuPrevFocus);
-	    if (restButton != null) restButton.setBackgroundResource(R.drawable.end_menu_button_selector);
-	    if (restButton != null) restButton.setTextColor(getResources().getColorStateList(R.color.menu_item));
-	    final TextView rewindButton = (TextView) gameFrame.findViewWithTag("focusEndMenu" + endMenuFocus);
-	    if (rewindButton != null) rewindButton.setTextColor(getResources().getColorStateList(R.color.menu_text_highlighted));
-	    if (rewindButton != null) rewindButton.setBackgroundResource(R.drawable.end_menu_button_selected_selector);	    
+	    final TextView prevButton = (TextView) gameFrame.findViewWithTag("focusEndMenu" + endMenuPrevFocus);
+	    if (prevButton != null) prevButton.setBackgroundResource(R.drawable.end_menu_button_selector);
+	    if (prevButton != null) prevButton.setTextColor(getResources().getColorStateList(R.color.menu_item));
+	    final TextView focusButton = (TextView) gameFrame.findViewWithTag("focusEndMenu" + endMenuFocus);
+	    if (focusButton != null) focusButton.setTextColor(getResources().getColorStateList(R.color.menu_text_highlighted));
+	    if (focusButton != null) focusButton.setBackgroundResource(R.drawable.end_menu_button_selected_selector);	    
     }
     
     private int endMenuFocus = 0, endMenuPrevFocus = 0, endMenuCount = 4;
@@ -1313,7 +1313,7 @@ public class Game extends BaseGameActivity {
     	
     public final void queueAction(final byte actionId) {
     	// ignore player's actions while gestures are being processed
-		if (overlayView.dragging || overlayView.sliding || actionQueue.size() > 4 || gameState == 21) {
+		if (touchController.dragging || touchController.sliding || actionQueue.size() > 4 || gameState == 21) {
 			// Input is dropped while a gesture is active, when more than 4 steps are queued, or
 			// after exitGame (state 21).
 			return;
@@ -1635,7 +1635,7 @@ public class Game extends BaseGameActivity {
 		// update and push achievements, submit score
 		AchievementSync.update();
 		pushAchievements();
-		submitScore2();
+		submitScore();
 		showEndMenu(true);
 	}
 	
@@ -1720,7 +1720,7 @@ public class Game extends BaseGameActivity {
 		});	
 	}
 	
-	private void submitScore2() {
+	private void submitScore() {
 		// Submitted at most once per activity, and only for non-puzzle scores above 100 while
 		// signed in.
 		if (!scoreSubmitted && gameMode != 3 && getScore() > 100 && isSignedIn()) {
@@ -1806,7 +1806,7 @@ public class Game extends BaseGameActivity {
     			if (!isSignedIn()) {
     				beginUserInitiatedSignIn();
     			} else {
-    				submitScore2();
+    				submitScore();
     				startActivityForResult(getGamesClient().getLeaderboardIntent(getLeaderboardId()), 5001);
     			}
     			break;

@@ -15,10 +15,10 @@ public final class LevelBoard {
 	private int[][] cellBounds;
 	public Bitmap bitmap;
 	private final Canvas canvas;
-	private final int[] baseBlocksByLevel = { 2, 4, 6, 10 };
-	private final int[] blocksStepByLevel = { 1, 2, 4, 6 };
-	private final int[] blockCapByLevel = { 22, 44, 80, 112 };
-	private final int[] cellCountByLevel = { 6, 8, 10, 10 };
+	private final int[] baseBlocksBySize = { 2, 4, 6, 10 };
+	private final int[] blocksStepBySize = { 1, 2, 4, 6 };
+	private final int[] blockCapBySize = { 22, 44, 80, 112 };
+	private final int[] cellCountBySize = { 6, 8, 10, 10 };
 
 	int	level 		= 0;
 	int cellCount;
@@ -41,16 +41,16 @@ public final class LevelBoard {
 
 	public int doneColor;
 
-	public LevelBoard(Game _game) {
-		this.game = _game;
+	public LevelBoard(Game game) {
+		this.game = game;
 
 		// gridSize 5 to 12 maps to table index 0 to 3. For example, gridSize 7 gives index 1: 4
 		// base blocks, step 2, cap 44 and 8 cells.
 		final int sizeIndex = (this.game.gridSize - 5) / 2;
-		this.baseBlocks = this.baseBlocksByLevel[sizeIndex];
-		this.blocksStep = this.blocksStepByLevel[sizeIndex];
-		this.blockCap = this.blockCapByLevel[sizeIndex];
-		this.cellCount = this.cellCountByLevel[sizeIndex];
+		this.baseBlocks = this.baseBlocksBySize[sizeIndex];
+		this.blocksStep = this.blocksStepBySize[sizeIndex];
+		this.blockCap = this.blockCapBySize[sizeIndex];
+		this.cellCount = this.cellCountBySize[sizeIndex];
 		this.cellValues = new int[this.cellCount];
 		this.bitmap = Bitmap.createBitmap(Math.min(this.game.displayWidth, this.game.displayHeight), this.game.tileSize * 2 + 4, Bitmap.Config.ARGB_4444);
 		this.canvas = new Canvas(this.bitmap);

@@ -26,7 +26,7 @@ public final class OverlayView extends View
 		puzzleBoard		= this.game.puzzleBoard;
 		challengeManager = this.game.challengeManager;
 		nextShape		= this.game.nextShapeView;
-		touchController	= this.game.overlayView;
+		touchController	= this.game.touchController;
 	}
 
 	@Override

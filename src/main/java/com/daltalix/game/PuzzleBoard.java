@@ -21,11 +21,11 @@ public final class PuzzleBoard {
 	/** Shape ids of this level, from the puzzleshapes resource array. */
 	private final int[] shapeIds;
 	/**
-	 * Always equals shapeIds.length; labels holds one grid string per shape, and undo reloads
-	 * labels[i] for shape i.
+	 * Always equals shapeIds.length; savedGrids holds one grid string per shape, and undo reloads
+	 * savedGrids[i] for shape i.
 	 */
 	int shapeTotal;
-	String[] labels;
+	String[] savedGrids;
 
 	/** Number of shapes handed out so far. */
 	int placedCount = 0;
@@ -63,7 +63,7 @@ public final class PuzzleBoard {
 			"puzzleshapes" + Integer.toString(level), "array", this.game.getPackageName());
 		this.shapeIds = this.game.getResources().getIntArray(shapeListId);
 		this.shapeTotal = this.shapeIds.length;
-		this.labels = new String[this.shapeTotal];
+		this.savedGrids = new String[this.shapeTotal];
 
 		int side = Math.min(this.game.displayWidth, this.game.displayHeight);
 		this.bitmap = Bitmap.createBitmap(side, (this.game.tileSize * 2) + 4, Bitmap.Config.ARGB_4444);
@@ -217,7 +217,7 @@ public final class PuzzleBoard {
 		// With cursor = i + 1 from selectAt this is i, the selected shape. It must be set before
 		// loadFromGame so currentShapeInfo returns that shape.
 		this.placedCount = this.cursor - 1;
-		game.gridView.loadBoard(this.labels[this.placedCount]);
+		game.gridView.loadBoard(this.savedGrids[this.placedCount]);
 		game.currentShapeView.loadFromGame(true);
 		// Sets cursor to i and placedCount to i + 1, making the selected shape current again.
 		this.placeNext();

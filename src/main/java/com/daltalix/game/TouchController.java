@@ -4,7 +4,7 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 
 /**
- * Turns touches into grid slides, board rotation swipes, flings and double taps. Flags set by
+ * Turns touches into piece slides, board rotation swipes, flings and double taps. Flags set by
  * GestureHandler are read back in onTouchEvent during the same call.
  */
 public final class TouchController {
@@ -12,7 +12,7 @@ public final class TouchController {
     boolean dragging, touchPending, sliding, doubleTapped, flungUp, flungDown, pendingLongPress, touchInLowerArea;
     private final Game game;
     private final GestureDetector gestureDetector;
-    private final PuzzleView grid;
+    private final PuzzleView piece;
     private final BoardView spinView;
     private final PuzzleBoard targetPanel;
     private boolean pausedTouch, lockedSwipe;
@@ -28,12 +28,12 @@ public final class TouchController {
     public TouchController(Game game) {
         this.game = game;
         this.mode = game.gameMode;
-        this.grid = this.game.currentShapeView;
+        this.piece = this.game.currentShapeView;
         this.spinView = this.game.gridView;
         this.targetPanel = this.game.puzzleBoard;
         this.columnCount = this.game.gridSize;
         // Offset in cells where the fling-up zone starts. It is 0 on boards at least 480 wide
-        // outside mode 3, and otherwise one cell below grid.top.
+        // outside mode 3, and otherwise one cell below piece.top.
         this.swipeOffset = (this.mode != 3 && this.game.boardWidth >= 480) ? 0 : 1;
         this.gestureDetector = new GestureDetector(this.game, new GestureHandler());
     }
@@ -84,18 +84,18 @@ public final class TouchController {
                    && Math.abs(touchY - touchDownY) < Math.abs(touchX - touchDownX)
                    && (!game.tutorialMode || game.tutorialController.acceptsAction((byte) 7))) {
             sliding = true;
-            // From here touchDownX holds the finger's offset inside the grid, so rawX - touchDownX
-            // in dragGrid is where grid.left should go. E.g. a press at 300 over left 240 stores
+            // From here touchDownX holds the finger's offset inside the piece, so rawX - touchDownX
+            // in dragPiece is where piece.left should go. E.g. a press at 300 over left 240 stores
             // 60.
-            touchDownX -= grid.left;
+            touchDownX -= piece.left;
             lastStepDirection = 0;
-            dragGrid(touchX);
+            dragPiece(touchX);
         }
     }
 
-    private void dragGrid(float rawX) {
+    private void dragPiece(float rawX) {
         float relX = rawX - touchDownX;
-        int oldColumn = grid.slot;
+        int oldColumn = piece.slot;
         // Nearest column for that left edge, e.g. relX 320, gridOffsetX 20 and cellSize 60 give
         // column 5.
         int newColumn = Math.round((relX - game.gridOffsetX) / cellSize);
@@ -103,25 +103,25 @@ public final class TouchController {
         if (oldColumn != newColumn) {
             // On a reversal the column is recomputed with a bias of a third of a cell toward the
             // last step (20 px for cellSize 60). This stops a finger resting on a boundary from
-            // making the grid flicker; if the old column still wins, nothing moves.
+            // making the piece flicker; if the old column still wins, nothing moves.
             if ((lastStepDirection == 1 && newColumn < oldColumn)
                     || (lastStepDirection == -1 && newColumn > oldColumn)) {
                 newColumn = Math.round((relX - game.gridOffsetX + lastStepDirection * cellSize / 3) / cellSize);
                 if (oldColumn == newColumn) return;
             }
-            // Keeps slot + grid.columns within columnCount.
+            // Keeps slot + piece.columns within columnCount.
             if (newColumn < 0)
                 newColumn = 0;
-            if (grid.columns + newColumn > columnCount)
-                newColumn = columnCount - grid.columns;
+            if (piece.columns + newColumn > columnCount)
+                newColumn = columnCount - piece.columns;
             if (oldColumn == newColumn) return;
 
             if (!game.tutorialMode || game.tutorialController.acceptsAction((byte) 7)) {
-                grid.slot = newColumn;
-                // The grid snaps to whole columns instead of following the finger.
-                grid.left = game.gridOffsetX + grid.slot * cellSize;
+                piece.slot = newColumn;
+                // The piece snaps to whole columns instead of following the finger.
+                piece.left = game.gridOffsetX + piece.slot * cellSize;
                 lastStepDirection = newColumn > oldColumn ? 1 : -1;
-                grid.invalidate();
+                piece.invalidate();
 
                 // Each accepted column step counts as one tutorial tap.
                 if (game.tutorialMode)
@@ -336,17 +336,17 @@ public final class TouchController {
                     spinView.invalidate();
                 }
             } else if (sliding) {
-                dragGrid(touchX);
+                dragPiece(touchX);
             } else if (touchPending) {
                 startDrag(touchX, touchY);
             } else if (touchX >= leftEdge && touchX <= rightEdge) {
                 // Outside the rotation area, or after a lower-area press, a touch can only begin a
-                // grid slide. The slide zone runs from 1.5 cells left of the grid to 2.5 cells
+                // piece slide. The slide zone runs from 1.5 cells left of the piece to 2.5 cells
                 // past its columns.
                 if (!(touchX >= touchAreaLeft && touchX <= touchAreaRight && touchY >= touchAreaTop
                         && touchY <= touchAreaBottom && !touchInLowerArea)) {
-                    if (touchX >= grid.left - cellSize * 1.5f && touchX <= grid.left + (grid.columns + 2.5f) * cellSize
-                            && touchY >= grid.top && touchY <= grid.top + cellSize * (mode != 2 ? 5 : 4)) {
+                    if (touchX >= piece.left - cellSize * 1.5f && touchX <= piece.left + (piece.columns + 2.5f) * cellSize
+                            && touchY >= piece.top && touchY <= piece.top + cellSize * (mode != 2 ? 5 : 4)) {
                         startDrag(touchX, touchY);
                     }
                 } else if (game.pendingAction <= 0) {
@@ -405,8 +405,8 @@ public final class TouchController {
     private final class GestureHandler extends GestureDetector.SimpleOnGestureListener {
         @Override
         public final void onLongPress(MotionEvent e) {
-            // Opens the popup only at or below grid.top, ending any slide first.
-            if (game.longTapEnabled && e.getY() >= grid.top) {
+            // Opens the popup only at or below piece.top, ending any slide first.
+            if (game.longTapEnabled && e.getY() >= piece.top) {
                 if (sliding)
                     sliding = false;
                 game.showPopupMenu();
@@ -422,19 +422,19 @@ public final class TouchController {
                 float startY = downEvent.getY();
                 float endX = upEvent.getX();
                 float endY = upEvent.getY();
-                // A fling up must start near the grid and rise more than three times its
+                // A fling up must start near the piece and rise more than three times its
                 // horizontal travel. A perfectly vertical fling divides by zero, yields Infinity
                 // and passes.
-                if (startX >= grid.left - 1.5f * cellSize && startX <= grid.left + (grid.columns + 2.5f) * cellSize
-                        && startY >= grid.top + swipeOffset * cellSize && startY <= grid.top
+                if (startX >= piece.left - 1.5f * cellSize && startX <= piece.left + (piece.columns + 2.5f) * cellSize
+                        && startY >= piece.top + swipeOffset * cellSize && startY <= piece.top
                                                                             + cellSize * (mode == 3 ? 7 : 5)
                         && (startY - endY) / Math.abs(endX - startX) > 3) {
                     flungUp = true;
                     handled = true;
                 } else if (startX >= gridLeft && startX <= gridLeft + tileWidth
-                           && startY >= grid.top - cellSize && startY <= grid.top + cellSize * 3
+                           && startY >= piece.top - cellSize && startY <= piece.top + cellSize * 3
                            && (endY - startY) / Math.abs(endX - startX) > 3) {
-                    // A fling down starts within the tile's width, from one cell above grid.top to
+                    // A fling down starts within the tile's width, from one cell above piece.top to
                     // three cells below it.
                     flungDown = true;
                     handled = true;
@@ -452,14 +452,14 @@ public final class TouchController {
                 float startX = e.getX();
                 if (startX >= leftEdge && startX <= rightEdge) {
                     float startY = e.getY();
-                    // Mode 2 always uses the grid-area test. doubleTapAction 2 in modes 3 and up
-                    // accepts any point at or below grid.top.
+                    // Mode 2 always uses the piece-area test. doubleTapAction 2 in modes 3 and up
+                    // accepts any point at or below piece.top.
                     if ((game.doubleTapAction == 1 || mode == 2)
-                            && startX >= grid.left - cellSize && startX <= grid.left + (grid.columns + 2) * cellSize
-                            && startY >= grid.top && startY <= grid.top + cellSize * (mode == 2 ? 3 : 4)) {
+                            && startX >= piece.left - cellSize && startX <= piece.left + (piece.columns + 2) * cellSize
+                            && startY >= piece.top && startY <= piece.top + cellSize * (mode == 2 ? 3 : 4)) {
                         doubleTapped = true;
                         handled = true;
-                    } else if (game.doubleTapAction == 2 && mode >= 3 && startY >= grid.top) {
+                    } else if (game.doubleTapAction == 2 && mode >= 3 && startY >= piece.top) {
                         doubleTapped = true;
                         handled = true;
                     }

@@ -263,7 +263,7 @@ public final class TutorialOverlay {
 
     public final boolean acceptsAction(byte action) {
         // Refuses input during a fade and once enough taps are counted. The codes match those
-        // TouchController checks: 1-6 swipe directions, 7 a grid slide, and 9 and 14 scheduled
+        // TouchController checks: 1-6 swipe directions, 7 a piece slide, and 9 and 14 scheduled
         // actions.
         if (animating || tapCount >= tapsRequired) return false;
 

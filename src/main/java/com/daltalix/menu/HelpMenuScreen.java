@@ -118,7 +118,7 @@ public class HelpMenuScreen extends Activity implements View.OnClickListener {
 		
 		updateFocusHighlight();
 
-		setRequestedOrientation(GameConfig.controlLayout); // Set layout to the
+		setRequestedOrientation(GameConfig.screenOrientation); // Set layout to the
 															// configured
 															// orientation
 
@@ -177,7 +177,7 @@ public class HelpMenuScreen extends Activity implements View.OnClickListener {
 			SharedPreferences.Editor editor = getSharedPreferences("GameSettings", MODE_PRIVATE).edit();
 			editor.putBoolean("tutorialShown", true);
 			editor.commit();
-			GameConfig.showHints = true;
+			GameConfig.tutorialShown = true;
 			intent = new Intent(v.getContext(), Game.class);
 			intent.putExtra("gameRestore", false); // Start new game
 			intent.putExtra("tutorialMode", true);
@@ -409,8 +409,8 @@ public class HelpMenuScreen extends Activity implements View.OnClickListener {
         return result;
     }
     
-    private void handleMotionAxes(float x, float y, float z, float rz, float hat_x, float hat_y) {
-    	int[] eventKeys = KeyMapping.mapAxesToKeys(x, y, z, rz, hat_x, hat_y);
+    private void handleMotionAxes(float x, float y, float z, float rz, float hatX, float hatY) {
+    	int[] eventKeys = KeyMapping.mapAxesToKeys(x, y, z, rz, hatX, hatY);
 
     	// Only entries 1, 3 and 5 of the mapped array are used; a value of 0 or less means no key
     	// for that entry.

@@ -194,7 +194,7 @@ public class OptionsScreen extends Activity implements View.OnClickListener {
 
 	@SuppressLint("NewApi")
 	private void applyFullScreen(boolean isRotation) {
-		if (!isRotation) setRequestedOrientation(GameConfig.controlLayout);
+		if (!isRotation) setRequestedOrientation(GameConfig.screenOrientation);
 		if (GameConfig.fullscreen) {
 			getWindow().setFlags(
 					WindowManager.LayoutParams.FLAG_FULLSCREEN,
@@ -285,7 +285,7 @@ public class OptionsScreen extends Activity implements View.OnClickListener {
 					? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
 					: ActivityInfo.SCREEN_ORIENTATION_SENSOR;
 			// Takes effect only when applyFullScreen(false) runs in the next setupViews.
-			GameConfig.controlLayout = screenOrientation;
+			GameConfig.screenOrientation = screenOrientation;
 			break;
 
 		case R.id.gameFullScreen:

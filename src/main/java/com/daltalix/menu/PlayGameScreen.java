@@ -483,7 +483,7 @@ public class PlayGameScreen extends Activity implements OnClickListener
    private void applyScreenMode()
    {
       // This also runs from onResume, so settings changed elsewhere take effect on return.
-      setRequestedOrientation(GameConfig.controlLayout);
+      setRequestedOrientation(GameConfig.screenOrientation);
 
       if (GameConfig.fullscreen)
       {

@@ -184,7 +184,7 @@ public class ScoresScreen extends BaseGameActivity implements OnClickListener {
 		showingGoogleScores = false;
 		updateFocusHighlight();
 
-		setRequestedOrientation(GameConfig.controlLayout);
+		setRequestedOrientation(GameConfig.screenOrientation);
 
 		if (GameConfig.fullscreen) {
 			getWindow().setFlags(
@@ -389,10 +389,10 @@ public class ScoresScreen extends BaseGameActivity implements OnClickListener {
 
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
-		int source = event.getFlags();
+		int flags = event.getFlags();
 
 		// Cancelled key releases are passed on without acting.
-		if ((source & KeyEvent.FLAG_CANCELED) > 0) {
+		if ((flags & KeyEvent.FLAG_CANCELED) > 0) {
 			return super.onKeyUp(keyCode, event);
 		}
 
@@ -451,13 +451,13 @@ public class ScoresScreen extends BaseGameActivity implements OnClickListener {
 		else if (KeyMapping.containsKey(keyCode, KeyMapping.upKeys)
 				|| KeyMapping.containsKey(keyCode, KeyMapping.downKeys)) {
 			lastFocusIndex = focusIndex;
-			final int aa = (KeyMapping.containsKey(keyCode, KeyMapping.downKeys)) ? +1
+			final int direction = (KeyMapping.containsKey(keyCode, KeyMapping.downKeys)) ? +1
 					: -1;
 			// Wraps past maxFocusIndex to 1 and at or below 0 to maxFocusIndex. The local view may
 			// stop only on 1 or maxFocusIndex, and the Google view on 2..maxFocusIndex. The loop
 			// always ends because maxFocusIndex is always accepted.
 			do {
-				focusIndex += aa;
+				focusIndex += direction;
 				focusIndex = (focusIndex > maxFocusIndex) ? 1 : focusIndex;
 				focusIndex = (focusIndex <= 0) ? maxFocusIndex : focusIndex;
 			} while ((((!showingGoogleScores) && (focusIndex > 1))
@@ -514,9 +514,9 @@ public class ScoresScreen extends BaseGameActivity implements OnClickListener {
 	}
 
 
-	private void handleMotion(float xAxis, float yAxis, float rxAxis,
-			float ryAxis, float zAxis, float rzAxis) {
-		int[] results = KeyMapping.mapAxesToKeys(xAxis, yAxis, rxAxis, ryAxis, zAxis, rzAxis);
+	private void handleMotion(float axisX, float axisY, float axisZ,
+			float axisRZ, float axisHatX, float axisHatY) {
+		int[] results = KeyMapping.mapAxesToKeys(axisX, axisY, axisZ, axisRZ, axisHatX, axisHatY);
 
 		// Order matters: "held" sets heldKeyCode and starts the repeat chain, and "released"
 		// clears it after. If both come in one event, the chain stops on its next tick.

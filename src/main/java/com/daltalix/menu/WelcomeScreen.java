@@ -88,8 +88,8 @@ public class WelcomeScreen extends BaseGameActivity implements View.OnClickListe
 		migrateSettings();
 
 		SharedPreferences preferences = getSharedPreferences("GameSettings", MODE_PRIVATE);
-		GameConfig.showHints = preferences.getBoolean("tutorialShown", false);
-		GameConfig.controlLayout = preferences.getInt("screenOrientation", ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+		GameConfig.tutorialShown = preferences.getBoolean("tutorialShown", false);
+		GameConfig.screenOrientation = preferences.getInt("screenOrientation", ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 		GameConfig.fullscreen = preferences.getBoolean("fullScreen", true);
 
 		handler = new Handler() {
@@ -126,10 +126,10 @@ public class WelcomeScreen extends BaseGameActivity implements View.OnClickListe
                 }
 
                 PrefsHolder.prefs = getApplicationContext().getSharedPreferences("GameScores", MODE_PRIVATE);
-                PrefsHolder.keyCodes = IntArrayCodec.fromEncodedString(PrefsHolder.prefs.getString("secextras", ""), "secextras");
+                PrefsHolder.extras = IntArrayCodec.fromEncodedString(PrefsHolder.prefs.getString("secextras", ""), "secextras");
                 // Missing or undecodable data falls back to seven entries of 1.
-                if (PrefsHolder.keyCodes == null) {
-                    PrefsHolder.keyCodes = new int[]{1, 1, 1, 1, 1, 1, 1};
+                if (PrefsHolder.extras == null) {
+                    PrefsHolder.extras = new int[]{1, 1, 1, 1, 1, 1, 1};
                 }
 				BackgroundMusic.play(getApplicationContext());
 				ringerReceiver = new RingerModeReceiver();
@@ -196,8 +196,7 @@ public class WelcomeScreen extends BaseGameActivity implements View.OnClickListe
 
 	@SuppressLint("NewApi")
 	private void applySystemUiSettings() {
-        // controlLayout holds the orientation stored under "screenOrientation".
-        setRequestedOrientation(GameConfig.controlLayout);
+        setRequestedOrientation(GameConfig.screenOrientation);
 
 		if (GameConfig.fullscreen) {
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -236,9 +235,8 @@ public class WelcomeScreen extends BaseGameActivity implements View.OnClickListe
 	public void onClick(View view) {
 		switch (view.getId()) {
 			case R.id.gamePlayText:
-				// showHints mirrors "tutorialShown". The first Play starts the tutorial and
-				// records it first, so it runs only once.
-				if (!GameConfig.showHints) {
+				// The first Play starts the tutorial and records it first, so it runs only once.
+				if (!GameConfig.tutorialShown) {
 					Intent intent = new Intent(view.getContext(), Game.class);
 					intent.putExtra("gameRestore", false);
 					intent.putExtra("tutorialMode", true);
@@ -249,7 +247,7 @@ public class WelcomeScreen extends BaseGameActivity implements View.OnClickListe
 					SharedPreferences.Editor editor = preferences.edit();
 					editor.putBoolean("tutorialShown", true);
 					editor.commit();
-					GameConfig.showHints = true;
+					GameConfig.tutorialShown = true;
 
 					startActivity(intent);
 				}

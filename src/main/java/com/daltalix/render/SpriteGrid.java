@@ -20,11 +20,11 @@ public final class SpriteGrid extends Sprite {
 
 	private int blendMode = 1;
 	
-	public SpriteGrid(int gridHeight, int gridWidth, int _blendMode) {
+	public SpriteGrid(int gridHeight, int gridWidth, int blendMode) {
 		super();
 		this.cells = new Sprite[gridHeight][gridWidth];
 		this.cellStates = new int[gridHeight][gridWidth];
-		this.blendMode = _blendMode;
+		this.blendMode = blendMode;
 	}
 
 	@Override

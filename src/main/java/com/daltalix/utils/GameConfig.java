@@ -1,10 +1,12 @@
 package com.daltalix.utils;
 
+import android.content.pm.ActivityInfo;
+
 public final class GameConfig {
 
 	public static boolean fullscreen = true; 
-	public static int controlLayout = 4; 
-	public static boolean showHints = true; 
+	public static int screenOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR; 
+	public static boolean tutorialShown = true; 
 	public static boolean soundMuted = false; 
 	
 	// Dynamic

@@ -2,6 +2,7 @@ package com.daltalix.utils;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.view.KeyEvent;
 
 // Codes 8801-8808 are virtual key codes produced by mapAxesToKeys for analog stick directions
@@ -92,7 +93,7 @@ public final class KeyMapping {
 	        flipLeftKeys = new int[] { KeyEvent.KEYCODE_DPAD_LEFT };
 	        flipRightKeys = new int[] { KeyEvent.KEYCODE_DPAD_RIGHT };
 	        
-	        if (GameConfig.controlLayout == 1) {
+	        if (GameConfig.screenOrientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
 	        	moveLeftKeys = new int[] { KeyEvent.KEYCODE_DPAD_CENTER };
 	        	moveRightKeys = new int[] { KeyEvent.KEYCODE_BUTTON_Y };
 	        	launchKeys = new int[] { KeyEvent.KEYCODE_BUTTON_X };

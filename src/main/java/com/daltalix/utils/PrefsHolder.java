@@ -6,5 +6,5 @@ public final class PrefsHolder {
 	
 	public static SharedPreferences prefs;
 	
-	public static int[] keyCodes;
+	public static int[] extras;
 }

@@ -36,7 +36,7 @@ public class OptionsTest {
 
 	@After
 	public void restoreScreenSettings() {
-		GameConfig.controlLayout = ActivityInfo.SCREEN_ORIENTATION_SENSOR;
+		GameConfig.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR;
 		GameConfig.fullscreen = true;
 	}
 
@@ -85,7 +85,7 @@ public class OptionsTest {
 		assertArrayEquals(KEYS, saved);
 
 		// A started game takes the recorded rotate-right key.
-		GameConfig.controlLayout = ActivityInfo.SCREEN_ORIENTATION_SENSOR;
+		GameConfig.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR;
 		GameConfig.fullscreen = true;
 		Game game = AppTestSupport.startGame(AppTestSupport.gameIntent(7, 7, 0));
 		int[][] grid = game.gridView.grid;
