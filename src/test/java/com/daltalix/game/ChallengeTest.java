@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 5: a challenge level is played through all its shapes; the splash and next level follow. */
+/** A challenge level is played through all its shapes; the splash and next level follow. */
 @RunWith(RobolectricTestRunner.class)
 public class ChallengeTest {
 

@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 6: the tutorial passed by touch from its welcome to its closing text, each step taking only its own moves. */
+/** The tutorial passed by touch from its welcome to its closing text, each step taking only its own moves. */
 @RunWith(RobolectricTestRunner.class)
 public class TutorialTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 9: a multi-line clear is kept locally and reaches the games client once signed in. */
+/** A multi-line clear is kept locally and reaches the games client once signed in. */
 @RunWith(RobolectricTestRunner.class)
 public class AchievementsTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 8: leaderboards behind sign-in, a new high score submitted and shown on the Scores screen. */
+/** Leaderboards behind sign-in, a new high score submitted and shown on the Scores screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ScoresTest {
 
