@@ -590,7 +590,7 @@ public class Game extends BaseGameActivity {
 			
 			// After 10 seconds the placeholder text is removed by its id and a real ad is
 			// requested. The id must stay equal to the one set on hintView.
-			Runnable removeAdThread = new Runnable() {
+			Runnable showAdTask = new Runnable() {
 				public void run() {
 					gameFrame.removeView(gameFrame.findViewById(9998));
 					adBanner.loadAd(new AdRequest());
@@ -614,7 +614,7 @@ public class Game extends BaseGameActivity {
 			gameFrame.addView(adBanner, 0);
 			adBanner.setBackgroundColor(303030);   // alpha is zero: transparent
 			// download remote ad and replace text
-			timeoutHandler.postDelayed(removeAdThread, 10000);			
+			timeoutHandler.postDelayed(showAdTask, 10000);			
 		} 
 		// add splash screen with information text to user
 		if (!tutorialMode) {
@@ -720,7 +720,7 @@ public class Game extends BaseGameActivity {
     public final void postLayoutUpdate() {
 	    // Posted to uiHandler so it runs after the current layout pass, using the sizes from
 	    // updateLayoutSizes.
-	    Runnable myLayoutThread = new Runnable() {
+	    Runnable layoutTask = new Runnable() {
 	    	public void run() {		    		
 	    		if (!tutorialMode) {
 			        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) popupButtonsLayer.getLayoutParams();
@@ -780,7 +780,7 @@ public class Game extends BaseGameActivity {
 	    	}
 	    };
 	    // behind current view queue
-	    uiHandler.post(myLayoutThread);
+	    uiHandler.post(layoutTask);
 	}
     
     /**
@@ -1287,7 +1287,7 @@ public class Game extends BaseGameActivity {
 		// clean out all pending actions before queuing
 		actionHandler.removeCallbacksAndMessages(null);
 
-		Runnable scheduleThread = new Runnable() {
+		Runnable actionTask = new Runnable() {
 			public void run() {
 				queueAction(actionId);	
 			}
@@ -1295,20 +1295,20 @@ public class Game extends BaseGameActivity {
 		
 		// behind current view, same UI thread
 		if (delay > 0) {
-			actionHandler.postDelayed(scheduleThread, delay);
+			actionHandler.postDelayed(actionTask, delay);
 		} else {
-			actionHandler.post(scheduleThread);
+			actionHandler.post(actionTask);
 		}			
 	}
 	
     public final void scheduleProcessing() {
 		// behind current view, same UI thread
-		Runnable processThread = new Runnable() {
+		Runnable processTask = new Runnable() {
 			public void run() {
 				dequeueAction();	
 			}
 		};
-		uiHandler.post(processThread);
+		uiHandler.post(processTask);
 	}
     	
     public final void queueAction(final byte actionId) {
